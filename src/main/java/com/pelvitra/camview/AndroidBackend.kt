@@ -21,9 +21,9 @@ class AndroidBackend(private val ctx: Context) : WebBackend {
     private fun raw(id: Int): String {
         val text = ctx.resources.openRawResource(id).bufferedReader().use { it.readText() }
         val ar = JSONObject()
-        for ((k, v) in Ar.map) ar.put(k, v)
+        for ((k, v) in ArTv.map) ar.put(k, v)
         val en = JSONObject()
-        for ((k, v) in En.map) en.put(k, v)
+        for ((k, v) in EnTv.map) en.put(k, v)
         // The markers must match exactly, "{}" included. That way an untouched page still holds an
         // empty object literal. Both dictionaries are rebuilt on every page request.
         return text.replace("/*AR_JSON*/{}", ar.toString())

@@ -310,7 +310,7 @@ object DiagReport {
             add(L.t("Enregistrer (clé USB / Téléchargements)"))
             if (ap.telegramReady) add(L.t("Envoyer sur Telegram"))
         }
-        showTv(android.app.AlertDialog.Builder(activity, R.style.CamDialog)
+        android.app.AlertDialog.Builder(activity, R.style.CamDialog)
             .setTitle(L.t("Sauvegarder le journal"))
             .setItems(options.toTypedArray()) { _, which ->
                 if (which == 0) {
@@ -344,6 +344,6 @@ object DiagReport {
                     }.start()
                 }
             }
-            .setNegativeButton(L.t("Annuler"), null))
+            .setNegativeButton(L.t("Annuler"), null).showTv()
     }
 }

@@ -173,7 +173,7 @@ class TvActivity : BaseActivity(), HasMainMenu {
         // channel instead of reopening the requested one or the guide.
         if (!pick) { startedOnce = true; intent.removeExtra(EXTRA_CHANNEL); intent.removeExtra(EXTRA_GUIDE) }
         if (resume) Diag.log("TV : retour dans le lecteur → reprise de la dernière chaîne regardée « ${startCh?.name ?: "?"} »")
-        panel.setPlayingId(startCh?.id)
+        panel.playingId = startCh?.id
         // In picker mode no player is created, so player stays null. onBackPressed then falls back
         // to the default back.
         if (pick) { setMode(Mode.LIST); return }
@@ -208,7 +208,7 @@ class TvActivity : BaseActivity(), HasMainMenu {
     override fun onStop() {
         onScreen = false
         Veille.listeners.remove(veilleListener)
-        com.pelvitra.camview.tv.GuideLoader.setOnLoaded(null)
+        com.pelvitra.camview.tv.GuideLoader.onLoaded = null
         com.pelvitra.camview.tv.GuideLoader.stop()
         com.pelvitra.camview.tv.GuideLoader.release()
         alertMute = null
@@ -255,18 +255,18 @@ class TvActivity : BaseActivity(), HasMainMenu {
             videoBox.layoutParams = FrameLayout.LayoutParams(tvW, tvH, Gravity.TOP or Gravity.END).apply { setMargins(0, dp(24), dp(28), 0) }
             prevBox.layoutParams = FrameLayout.LayoutParams(tvW, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.END)
                 .apply { setMargins(0, dp(24) + tvH + dp(14), dp(28), 0) }
-            panel.setGuide(true)
+            panel.guide = true
             // The list fills the width left between the 56 dp side menu and the thumbnail, minus
             // 36 dp of margins.
             panel.layoutParams = FrameLayout.LayoutParams(dm.widthPixels - navW - tvW - dp(36), -1, Gravity.START).apply { marginStart = navW }
             guideTop.text = SimpleDateFormat("EEE d MMM, HH:mm", L.locale).format(Date())
-            if (!panel.isOpen) panel.open() else panel.focusChannels()
+            if (!panel.isOpen()) panel.open() else panel.focusChannels()
             panel.selectedChannel()?.let { preview(it) }
         } else {
             videoBox.layoutParams = FrameLayout.LayoutParams(-1, -1)
-            panel.setGuide(false)
+            panel.guide = false
             panel.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, -1, Gravity.START)
-            if (m == Mode.LIST) { info.visibility = View.GONE; if (!panel.isOpen) panel.open() else panel.focusChannels() }
+            if (m == Mode.LIST) { info.visibility = View.GONE; if (!panel.isOpen()) panel.open() else panel.focusChannels() }
             else panel.close()
             if (m == Mode.PROG) info.visibility = View.GONE
         }
@@ -283,7 +283,7 @@ class TvActivity : BaseActivity(), HasMainMenu {
      *  @param banner true = bandeau d'infos en mode regard. */
     private fun tune(c: Channel, banner: Boolean = true) {
         playingId = c.id
-        panel.setPlayingId(c.id)
+        panel.playingId = c.id
         TvStore.setLastChannel(this, c.id)
         // Chaîne regardée au moins 10 s → ajoutée aux récentes.
         handler.postDelayed({ if (!isFinishing && playingId == c.id) Recents.add(this, true, c.id) }, 10000)
@@ -407,7 +407,7 @@ class TvActivity : BaseActivity(), HasMainMenu {
     private fun startGuide(start: Channel?) {
         val src = TvStore.source(this)
         if (src.type != 2) return
-        GuideLoader.setOnLoaded { gid, prog -> guideArrived(gid, prog) }
+        GuideLoader.onLoaded = { gid, prog -> guideArrived(gid, prog) }
         GuideLoader.enqueue(TvStore.zapList(this, start?.id), src)
         GuideLoader.enqueue(TvStore.favoriteChannels(this), src)
         panel.onGroupShown = { g -> GuideLoader.enqueue(g, src) }
@@ -477,7 +477,7 @@ class TvActivity : BaseActivity(), HasMainMenu {
         handler.removeCallbacks(autoPlayRun)
         progWanted = null
         // Provenance relevée avant de masquer le panneau : Retour y revient.
-        progFromList = (mode == Mode.LIST && panel.isOpen)
+        progFromList = (mode == Mode.LIST && panel.isOpen())
         mode = Mode.PROG
         // The panel is only hidden, not closed, so backToList can show it again with its selection
         // intact.
@@ -552,13 +552,13 @@ class TvActivity : BaseActivity(), HasMainMenu {
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         if (LongKeys.handle(this, event)) return true
-        if (panel.isOpen && panel.hasFocus() && panel.handleKey(event.keyCode, event)) return true
+        if (panel.isOpen() && panel.hasFocus() && panel.handleKey(event.keyCode, event)) return true
         if (mode == Mode.PROG && prog.isOpen && prog.handleKey(event)) return true
         val toCats = if (L.rtl) KeyEvent.KEYCODE_DPAD_RIGHT else KeyEvent.KEYCODE_DPAD_LEFT
         val toChans = if (L.rtl) KeyEvent.KEYCODE_DPAD_LEFT else KeyEvent.KEYCODE_DPAD_RIGHT
         // Vers les catégories : depuis les chaînes, les catégories se déplient ;
         // depuis les catégories en mode guide, le menu latéral s'ouvre.
-        if (panel.isOpen && event.keyCode == toCats && event.repeatCount == 0) {
+        if (panel.isOpen() && event.keyCode == toCats && event.repeatCount == 0) {
             if (panel.channelsFocused) {
                 if (event.action == KeyEvent.ACTION_DOWN) panel.showGroups(true)
                 return true
@@ -569,7 +569,7 @@ class TvActivity : BaseActivity(), HasMainMenu {
             }
         }
         // Vers les chaînes (mode liste) : replie les catégories, ou ouvre la page programme de la chaîne.
-        if (mode == Mode.LIST && panel.isOpen && event.keyCode == toChans) {
+        if (mode == Mode.LIST && panel.isOpen() && event.keyCode == toChans) {
             if (panel.groupsFocused || (panel.channelsFocused && panel.collapsible && panel.groupsShown)) {
                 if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) panel.showGroups(false)
                 return true

@@ -40,7 +40,7 @@ object M3u {
                 out += Channel(
                     id = "m:${Integer.toHexString(line.hashCode())}${Integer.toHexString(chName.hashCode())}",
                     name = chName,
-                    cmd = listOf(line),
+                    urls = listOf(line),
                     logo = attrs["tvg-logo"].orEmpty(),
                     group = g.trim(),
                 )

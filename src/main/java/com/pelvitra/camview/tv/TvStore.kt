@@ -47,8 +47,8 @@ object TvStore {
         }
     }
 
-    private fun isTs(u: String) = u.substringBefore('?').endsWith("", true)
-    private fun isHls(u: String) = u.substringBefore('?').let { it.endsWith("", true) || it.endsWith("", true) }
+    private fun isTs(u: String) = u.substringBefore('?').endsWith(".ts", true)
+    private fun isHls(u: String) = u.substringBefore('?').let { it.endsWith(".m3u8", true) || it.endsWith(".m3u", true) }
 
     /* ---- Ordre des formats ------------------------------------------------------------------ */
 
@@ -57,7 +57,7 @@ object TvStore {
         val base = u.substringBefore('?')
         return when {
             isTs(base) -> base.dropLast(3)
-            base.endsWith("", true) -> base.dropLast(5)
+            base.endsWith(".m3u8", true) -> base.dropLast(5)
             else -> base
         }
     }
@@ -122,7 +122,7 @@ object TvStore {
         // Une URL qui porte des identifiants (masquable) est gardée chiffrée ; une URL nue est
         // gardée nue.
         val m3uStored = if (TvSetup.maskUrl(s.m3uUrl) != s.m3uUrl) Secret.enc(s.m3uUrl) else s.m3uUrl
-        p(ctx).edit().putString("source", s.toJson().put("pass", Secret.enc(s.pass)).put("", m3uStored).toString()).apply()
+        p(ctx).edit().putString("source", s.toJson().put("pass", Secret.enc(s.pass)).put("m3uUrl", m3uStored).toString()).apply()
     }
 
     /* ---- Chaînes (base locale) -----------------------------------------------------------------
@@ -153,7 +153,7 @@ object TvStore {
         fun add(v: String?) {
             if (v != null && v.length >= 3) {
                 out.add(v)
-                out.add(Xtream.run { v.enc() })
+                out.add(Xtream.enc(v))
                 runCatching { out.add(URLDecoder.decode(v, "UTF-8")) }
             }
         }
@@ -163,7 +163,7 @@ object TvStore {
         val kv = Regex("""[?&](?:username|user|password|pass|pwd|token)=([^&#\s]+)""", RegexOption.IGNORE_CASE)
         /* chemins de lecture : direct, VOD, séries et rediffusion */
         val path = Regex("""/(?:live|movie|series|timeshift)/([^/\s]+)/([^/\s]+)/""")
-        val more = Regex("")
+        val more = Regex("""^[a-z]+://[^/\s]+/([^?#\s]+)/\d+(?:\.[a-z0-9]+)?(?:[?#]|$)""", RegexOption.IGNORE_CASE)
         val urls = listOf(s.m3uUrl) + list.asSequence().take(200).flatMap { it.urls.asSequence() }.toList()
         for (u in urls) {
             for (m in kv.findAll(u)) add(m.groupValues[1])
@@ -209,8 +209,8 @@ object TvStore {
             val list = ArrayList<Channel>(a.length())
             for (i in 0 until a.length()) {
                 val o = a.getJSONObject(i)
-                val urls = o.optJSONArray("")?.let { arr -> (0 until arr.length()).map { arr.getString(it) } } ?: emptyList()
-                list.add(Channel(o.optString(""), o.optString(""), urls, o.optString(""), o.optString(""), o.optInt(""), o.optInt("num")))
+                val urls = o.optJSONArray("urls")?.let { arr -> (0 until arr.length()).map { arr.getString(it) } } ?: emptyList()
+                list.add(Channel(o.optString("id"), o.optString("name"), urls, o.optString("logo"), o.optString("group"), o.optInt("streamId"), o.optInt("num")))
             }
             store(ctx, list)
             Diag.log("${list.size} chaînes déplacées dans la base locale (adresses sans identifiants)")
@@ -345,8 +345,8 @@ object TvStore {
     // ---- Qualités multiples (SD / HD / FHD d'une même chaîne) ------------------------------------
     /** Nom de base d'une chaîne : la clé commune entre les variantes d'une même chaîne. */
     fun baseName(name: String): String {
-        val s = QUAL.replace(Regex("").replace(name, " "), " ")
-        return Regex("").replace(s, " ").trim().lowercase()
+        val s = QUAL.replace(Regex("""[\[\]()|:_.\-]""").replace(name, " "), " ")
+        return Regex("""\s+""").replace(s, " ").trim().lowercase()
     }
 
     /** Diffuse en HDR (signalé par la liste). */
@@ -357,7 +357,7 @@ object TvStore {
      * 2000 lignes.
      */
     fun isHeavy(name: String): Boolean =
-        isHdr(name) || Regex("", RegexOption.IGNORE_CASE).containsMatchIn(name) || (StreamProfiles.tvHeight(name) ?: 0) >= 2000
+        isHdr(name) || Regex("""\b(?:UHD|4K|8K|2160P?)\b""", RegexOption.IGNORE_CASE).containsMatchIn(name) || (StreamProfiles.tvHeight(name) ?: 0) >= 2000
 
     /** Diffuse en HDR : profil appris en priorité, à défaut le marquage du nom. */
     fun isHdr(name: String): Boolean =
@@ -385,15 +385,15 @@ object TvStore {
     private fun lightVariantRank(name: String): Int {
         val n = name.uppercase()
         return when {
-            Regex("").containsMatchIn(n) -> 9
-            Regex("").containsMatchIn(n) -> 0
-            Regex("").containsMatchIn(n) -> 1
-            Regex("").containsMatchIn(n) -> 2
+            Regex("""\b(?:UHD|4K|8K|2160P?)\b""").containsMatchIn(n) -> 9
+            Regex("""\b(?:FHD|1080[PI]?)\b""").containsMatchIn(n) -> 0
+            Regex("""\b(?:HD|720P?)\b""").containsMatchIn(n) -> 1
+            Regex("""\b(?:SD|576[PI]?|480[PI]?)\b""").containsMatchIn(n) -> 2
             else -> 3
         }
     }
 
-    private val QUAL = Regex("", RegexOption.IGNORE_CASE)
+    private val QUAL = Regex("""\b(?:SD|HD|FHD|UHD|QHD|4K|8K|2160P?|1080[PI]?|720P?|576[PI]?|480[PI]?|HDR(?:10)?|HEVC|H265)\b""", RegexOption.IGNORE_CASE)
     private val HDR_MARK = Regex("""\bHDR\b|DOLBY ?VISION""", RegexOption.IGNORE_CASE)
 
     // ---- Dernière chaîne regardée -------------------------------------------------------------
@@ -414,8 +414,8 @@ object TvStore {
     fun setEngine(ctx: Context, e: Int) = p(ctx).edit().putInt("engine", e).apply()
 
     /** Identité réseau du lecteur (0 = VLC, 1 = GraviCam, 2 = Android, 3 = Media3). */
-    fun uaMode(ctx: Context) = p(ctx).getInt("", 0)
-    fun setUaMode(ctx: Context, m: Int) { p(ctx).edit().putInt("", m).apply(); TvUa.load(ctx) }
+    fun uaMode(ctx: Context) = p(ctx).getInt("ua", 0)
+    fun setUaMode(ctx: Context, m: Int) { p(ctx).edit().putInt("ua", m).apply(); TvUa.load(ctx) }
     fun uaLabel(m: Int) = when (m) { 1 -> "GraviCam"; 2 -> "Android (système)"; 3 -> "Lecteur Media3"; else -> "" }
     const val ENGINE_MEDIA3 = 0
 

@@ -19,7 +19,7 @@ class Xtream(server: String, val user: String, val pass: String,
         if (it.contains("://")) it else "http://$it"
     }
 
-    private fun api(extra: String): Any {
+    private fun api(extra: String): Any? {
         val url = "$base/player_api.php?username=${enc(user)}&password=${enc(pass)}$extra"
         // The response body is capped at 40 MiB.
         return Json.parse(String(Http.get(url, "", "",
@@ -30,8 +30,8 @@ class Xtream(server: String, val user: String, val pass: String,
     fun check(): String? {
         val root = api("") as? Map<*, *> ?: return "réponse invalide du serveur"
         val info = root["user_info"] as? Map<*, *> ?: return "compte inconnu"
-        if (int(info["auth"]) != 1) return "identifiant ou mot de passe refusé"
-        val status = str(info["status"])
+        if (info["auth"].int_() != 1) return "identifiant ou mot de passe refusé"
+        val status = info["status"].str()
         // An empty status is accepted. Any other value must be "Active", in any case.
         if (status.isNotEmpty() && !status.equals("Active", true))
             return "abonnement : $status"
@@ -43,25 +43,25 @@ class Xtream(server: String, val user: String, val pass: String,
         val cats = HashMap<String, String>()
         (api("&action=get_live_categories") as? List<*>)?.forEach { c ->
             val m = c as? Map<*, *> ?: return@forEach
-            cats[str(m["category_id"])] = str(m["category_name"])
+            cats[m["category_id"].str()] = m["category_name"].str()
         }
         val streams = api("&action=get_live_streams") as? List<*> ?: return emptyList()
         val out = ArrayList<Channel>()
         for (s in streams) {
             val m = s as? Map<*, *> ?: continue
-            val sid = int(m["stream_id"])
+            val sid = m["stream_id"].int_()
             if (sid == 0) continue
             val u = "$base/live/${enc(user)}/${enc(pass)}/$sid"
             // The preferred format comes first, and the other is a fallback.
             val raw = if (useTs) listOf("$u.ts", "$u.m3u8") else listOf("$u.m3u8", "$u.ts")
             out.add(Channel(
                 id = "x:$sid",
-                name = str(m["name"]).trim(),
-                url = raw,
-                logoUrl = str(m["stream_icon"]),
-                category = cats[str(m["category_id"])] ?: "",
-                xId = sid,
-                num = int(m["num"])
+                name = m["name"].str().trim(),
+                urls = raw,
+                logo = m["stream_icon"].str(),
+                group = cats[m["category_id"].str()] ?: "",
+                streamId = sid,
+                num = m["num"].int_()
             ))
         }
         // Channels are renumbered only when every num is 0. If some have a number, the others keep
@@ -96,7 +96,7 @@ class Xtream(server: String, val user: String, val pass: String,
          *  si absente ou anterieure, tri par debut, dedupe sur le debut. */
         fun parseListings(list: List<*>): List<Programme> {
             fun textOf(v: Any?): String {
-                val s = str(v)
+                val s = v.str()
                 return try { b64d(s).toString(Charsets.UTF_8) } catch (_: Exception) { s }
             }
 
@@ -105,10 +105,10 @@ class Xtream(server: String, val user: String, val pass: String,
                 timeZone = java.util.TimeZone.getTimeZone("UTC")
             }
             val out = list.mapNotNull { it as? Map<*, *> }.mapNotNull { m ->
-                val start = str(m["start_timestamp"]).toLongOrNull()?.let { it * 1000 }
-                    ?: runCatching { fmt.parse(str(m["start"]))!!.time }.getOrDefault(0L)
-                val stop = str(m["stop_timestamp"]).toLongOrNull()?.let { it * 1000 }
-                    ?: runCatching { fmt.parse(str(m["end"]))!!.time }.getOrDefault(0L)
+                val start = m["start_timestamp"].str().toLongOrNull()?.let { it * 1000 }
+                    ?: runCatching { fmt.parse(m["start"].str())!!.time }.getOrDefault(0L)
+                val stop = m["stop_timestamp"].str().toLongOrNull()?.let { it * 1000 }
+                    ?: runCatching { fmt.parse(m["end"].str())!!.time }.getOrDefault(0L)
                 // Entries with no usable start are dropped. A missing or earlier stop becomes
                 // start, so the duration is never negative.
                 if (start <= 0) null
@@ -133,14 +133,14 @@ class Xtream(server: String, val user: String, val pass: String,
             return list.mapNotNull { it as? Map<*, *> }
                 .map { e ->
                     Programme(
-                        title = try { b64d(str(e["title"])).toString(Charsets.UTF_8).trim() }
-                                catch (_: Exception) { str(e["title"]).trim() },
-                        start = str(e["start_timestamp"]).toLongOrNull()?.let { it * 1000 }
-                                ?: runCatching { fmt.parse(str(e["start"]))!!.time }.getOrDefault(0L),
-                        end = str(e["stop_timestamp"]).toLongOrNull()?.let { it * 1000 }
-                                ?: runCatching { fmt.parse(str(e["end"]))!!.time }.getOrDefault(0L),
-                        desc = try { b64d(str(e["description"])).toString(Charsets.UTF_8).trim() }
-                                catch (_: Exception) { str(e["description"]).trim() })
+                        title = try { b64d(e["title"].str()).toString(Charsets.UTF_8).trim() }
+                                catch (_: Exception) { e["title"].str().trim() },
+                        start = e["start_timestamp"].str().toLongOrNull()?.let { it * 1000 }
+                                ?: runCatching { fmt.parse(e["start"].str())!!.time }.getOrDefault(0L),
+                        end = e["stop_timestamp"].str().toLongOrNull()?.let { it * 1000 }
+                                ?: runCatching { fmt.parse(e["end"].str())!!.time }.getOrDefault(0L),
+                        desc = try { b64d(e["description"].str()).toString(Charsets.UTF_8).trim() }
+                                catch (_: Exception) { e["description"].str().trim() })
                 }
                 .filter { it.end == 0L || it.end > now }
                 .sortedBy { it.start }

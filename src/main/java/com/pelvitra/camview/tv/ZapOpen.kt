@@ -13,12 +13,12 @@ import java.util.Locale
  */
 object ZapOpen {
     // Délais candidats (ms).
-    val STEPS = longArrayOf()
+    val STEPS = longArrayOf(0, 150, 300, 600)
     const val EXPLORE_EVERY = 5  // 1 essai sur 5 sur une valeur non-maîtresse
     const val MIN_N = 3          // échantillons mini avant de faire confiance à une valeur
     const val MARGIN_MS = 100.0  // l'autre valeur doit être >100 ms plus rapide pour basculer
     const val CAP_MS = 5000L     // plafonne les mesures pour ne pas fausser la moyenne
-    private const val KEY = ""
+    private const val KEY = "zapOpen"
     private const val PREF = "camview_tv"
 
     // Désactive la sauvegarde des statistiques (tests).
@@ -38,18 +38,18 @@ object ZapOpen {
             ctx?.getSharedPreferences(PREF, Context.MODE_PRIVATE)?.getString(KEY, null)
         } catch (_: Exception) { null }) ?: return
         try {
-            val p = s.split(*charArrayOf())
+            val p = s.split(';')
             cur = p[0].toInt().coerceIn(0, STEPS.size - 1)
             for (i in STEPS.indices) {
                 val part = p.getOrNull(i + 1) ?: continue
-                val kv = part.split(*charArrayOf()); n[i] = kv[0].toInt(); avg[i] = kv[1].toDouble()
+                val kv = part.split(':'); n[i] = kv[0].toInt(); avg[i] = kv[1].toDouble()
             }
         } catch (_: Exception) { reset() }
     }
 
     @Synchronized private fun save(ctx: Context?) {
         if (testNoSave || ctx == null) return
-        val s = cur.toString() + STEPS.indices.joinToString("") { ";${n[it]}:${"".format(Locale.US, avg[it])}" }
+        val s = cur.toString() + STEPS.indices.joinToString("") { ";${n[it]}:${"%.0f".format(Locale.US, avg[it])}" }
         try { ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().putString(KEY, s).apply() } catch (_: Exception) { /* stats en mémoire seule */ }
     }
 
@@ -95,7 +95,7 @@ object ZapOpen {
 
     @Synchronized fun summary(): String {
         val seen = STEPS.indices.filter { n[it] > 0 }
-        val s = seen.joinToString("") { i -> "".format(java.util.Locale.FRANCE, STEPS[i], avg[i] / 1000.0, n[i]) }
+        val s = seen.joinToString("") { i -> "[%d ms : %.2f s ×%d]".format(java.util.Locale.FRANCE, STEPS[i], avg[i] / 1000.0, n[i]) }
         return if (s.isEmpty()) "pas encore mesuré" else s
     }
 

@@ -1,0 +1,4 @@
+package com.pelvitra.camview
+
+/** Accueil (lanceur). */
+class HomeActivity : BaseActivity()

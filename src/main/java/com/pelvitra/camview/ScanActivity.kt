@@ -1,0 +1,4 @@
+package com.pelvitra.camview
+
+/** Ajout d'une caméra. */
+class ScanActivity : BaseActivity()
