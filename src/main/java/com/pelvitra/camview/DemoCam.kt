@@ -1,6 +1,10 @@
 package com.pelvitra.camview
 
-/** Caméras de démonstration. */
+/**
+ * Caméras de démonstration : on les reconnaît à leur identifiant, qui commence par [PREFIX]
+ * (`demo-…`). Elles ne comptent pas comme de vraies caméras (TvGate, colonne des caméras).
+ */
 object DemoCam {
-    fun isDemo(c: Camera): Boolean = TODO()
+    const val PREFIX = "demo-"
+    fun isDemo(c: Camera): Boolean = c.id.startsWith(PREFIX)
 }

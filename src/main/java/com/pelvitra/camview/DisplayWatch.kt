@@ -1,8 +1,17 @@
 package com.pelvitra.camview
 
 import android.content.Context
+import android.hardware.display.DisplayManager
+import android.view.Display
 
 /** Mode de la sortie HDMI. */
 object DisplayWatch {
-    fun current(ctx: Context): String = TODO()
+    /** Le mode en cours (taille et fréquence) puis les modes que la sortie propose. */
+    fun current(ctx: Context): String {
+        val d = (ctx.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager).getDisplay(Display.DEFAULT_DISPLAY)
+            ?: return "inconnue"
+        fun m(x: Display.Mode) = "${x.physicalWidth}×${x.physicalHeight} à ${Math.round(x.refreshRate)} Hz"
+        val modes = d.supportedModes.map(::m).distinct()
+        return m(d.mode) + " · ${modes.size} mode(s) : " + modes.joinToString(", ")
+    }
 }

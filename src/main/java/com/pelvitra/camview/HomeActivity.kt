@@ -1,4 +1,102 @@
 package com.pelvitra.camview
 
-/** Accueil (lanceur). */
-class HomeActivity : BaseActivity()
+import android.app.AlertDialog
+import android.content.Intent
+import android.graphics.Typeface
+import android.graphics.drawable.GradientDrawable
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.widget.Button
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.TextView
+import com.pelvitra.camview.lic.Access
+import com.pelvitra.camview.tv.TvUa
+import com.pelvitra.camview.web.MiniHttp
+import com.pelvitra.camview.web.WebHost
+
+/** Accueil (lanceur) : un bouton par écran, l'état de la licence et l'adresse de l'interface web. */
+class HomeActivity : BaseActivity() {
+    private val handler = Handler(Looper.getMainLooper())
+    private val d by lazy { resources.displayMetrics.density }
+    private fun dp(v: Int) = (v * d).toInt()
+    private lateinit var status: TextView
+    private lateinit var web: TextView
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Démarrage de l'appli : User-Agent des flux TV et serveur web (une seule fois).
+        TvUa.load(this)
+        WebHost.start(applicationContext, AndroidBackend(applicationContext))
+        build()
+        // Écran de licence ouvert par-dessus : les avis attendront le retour à l'accueil.
+        if (sentToLicense) return
+        News.maybeShow(this)
+        handler.postDelayed({ if (!isFinishing) HomeNotices.maybeShow(this) }, HomeNotices.delayMs)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        status.text = Access.userLabel(this)
+        val ip = MiniHttp.lanAddress()
+        web.text = L.t("Interface web") + " : " + when {
+            !WebHost.running -> L.t("arrêtée")
+            ip == null -> L.t("pas de réseau local")
+            else -> "http://$ip:${WebHost.port}"
+        }
+    }
+
+    override fun onDestroy() { handler.removeCallbacksAndMessages(null); super.onDestroy() }
+
+    private fun build() {
+        val col = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(64), dp(40), dp(64), dp(32)) }
+        col.addView(TextView(this).apply { text = AppSettings.load(this@HomeActivity).title; textSize = 30f
+            typeface = Typeface.DEFAULT_BOLD; setTextColor(0xFFFFFFFF.toInt()) })
+        status = TextView(this).apply { textSize = 16f; setTextColor(0xFFC9CAD0.toInt()); setPadding(0, dp(6), 0, dp(18)) }
+        col.addView(status)
+        val entries = listOf<Pair<String, () -> Unit>>(
+            L.t("Télévision") to { startActivity(Intent(this, TvActivity::class.java)) },
+            L.t("Guide des programmes") to { startActivity(Intent(this, TvActivity::class.java).putExtra(TvActivity.EXTRA_GUIDE, true)) },
+            L.t("Ajouter une caméra") to { startActivity(Intent(this, ScanActivity::class.java)) },
+            L.t("Réglage automatique des flux") to { startActivity(Intent(this, WizardActivity::class.java)) },
+            L.t("Licence") to { startActivity(Intent(this, LicenseActivity::class.java)) },
+            L.t("Diagnostic") to { DiagReport.choose(this) },
+            L.t("Astuces") to { tips() },
+        )
+        val buttons = entries.map { (label, go) ->
+            Button(this).apply {
+                text = label; isAllCaps = false; textSize = 18f; setTextColor(0xFFFFFFFF.toInt())
+                background = GradientDrawable().apply { cornerRadius = dp(14).toFloat(); setColor(0xFF2A2B30.toInt()) }
+                setOnFocusChangeListener { v, f -> (v.background as GradientDrawable).setColor(if (f) SideNav.RED else 0xFF2A2B30.toInt()) }
+                setOnClickListener { go() }
+                col.addView(this, LinearLayout.LayoutParams(dp(420), -2).apply { bottomMargin = dp(10) })
+            }
+        }
+        web = TextView(this).apply { textSize = 16f; setTextColor(0xFFA1A1A6.toInt()); setPadding(0, dp(14), 0, 0) }
+        col.addView(web)
+        setContentView(ScrollView(this).apply { setBackgroundColor(SideNav.PAGE); addView(col) })
+        buttons.first().requestFocus()
+    }
+
+    /** Astuces : une animation par geste de la télécommande. */
+    private fun tips() {
+        val kinds = TipAnimView.Kind.values()
+        val names = kinds.map { L.t(when (it) {
+            TipAnimView.Kind.OK_FULL -> "OK : une caméra en plein écran"
+            TipAnimView.Kind.EDGES -> "Gauche / droite : les panneaux"
+            TipAnimView.Kind.VIEWS -> "Bas : 1, 4, 9 ou 16 caméras"
+            TipAnimView.Kind.ALERT -> "Alerte : OK pour voir la caméra"
+            TipAnimView.Kind.TV_CH -> "TV : chaîne suivante"
+            TipAnimView.Kind.HOME -> "Accueil : se déplacer"
+        }) }
+        Ui.choose(this, L.t("Astuces"), names.toTypedArray()) { i ->
+            val view = FrameLayout(this).apply {
+                addView(TipAnimView(this@HomeActivity).apply { kind = kinds[i] }, FrameLayout.LayoutParams(-1, dp(320)))
+            }
+            AlertDialog.Builder(this, R.style.CamDialog).setTitle(names[i]).setView(view)
+                .setPositiveButton(L.t("Fermer"), null).showTv()
+        }
+    }
+}

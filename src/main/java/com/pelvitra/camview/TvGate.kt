@@ -2,7 +2,7 @@ package com.pelvitra.camview
 
 import android.content.Context
 
-/** La TV ne s'ouvre qu'avec une vraie caméra enregistrée. */
+/** La TV ne s'ouvre qu'avec une vraie caméra enregistrée (hors démonstration). */
 object TvGate {
-    fun ok(ctx: Context): Boolean = TODO()
+    fun ok(ctx: Context): Boolean = CameraStore.load(ctx).any { !DemoCam.isDemo(it) }
 }

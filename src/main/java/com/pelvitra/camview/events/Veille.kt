@@ -5,6 +5,10 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 /** Veille : une caméra par-dessus les autres applis. */
 object Veille {
+    /** Appelés quand la Veille apparaît ou disparaît. */
     val listeners = CopyOnWriteArrayList<() -> Unit>()
-    fun overTv(ctx: Context): Boolean = TODO()
+
+    /** Vrai si la Veille montre une caméra par-dessus la TV (état gardé ; rien ne l'active ici). */
+    fun overTv(ctx: Context): Boolean =
+        ctx.getSharedPreferences("veille", Context.MODE_PRIVATE).getBoolean("overTv", false)
 }

@@ -416,7 +416,7 @@ object TvStore {
     /** Identité réseau du lecteur (0 = VLC, 1 = GraviCam, 2 = Android, 3 = Media3). */
     fun uaMode(ctx: Context) = p(ctx).getInt("ua", 0)
     fun setUaMode(ctx: Context, m: Int) { p(ctx).edit().putInt("ua", m).apply(); TvUa.load(ctx) }
-    fun uaLabel(m: Int) = when (m) { 1 -> "GraviCam"; 2 -> "Android (système)"; 3 -> "Lecteur Media3"; else -> "" }
+    fun uaLabel(m: Int) = when (m) { 1 -> "GraviCam"; 2 -> "Android (système)"; 3 -> "Lecteur Media3"; else -> "VLC" }
     const val ENGINE_MEDIA3 = 0
 
     const val ENGINE_ANDROID = 1

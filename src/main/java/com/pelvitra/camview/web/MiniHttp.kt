@@ -145,10 +145,12 @@ class MiniHttp(private val handler: (Request) -> Response) {
 
         /** Adresse IPv4 de la box sur le réseau local (Wi-Fi ou câble), ou null. */
         fun lanAddress(): String? = try {
-            NetworkInterface.getNetworkInterfaces()?.toList().orEmpty()
+            val all = NetworkInterface.getNetworkInterfaces()?.toList().orEmpty()
                 .filter { it.isUp && !it.isLoopback }
                 .flatMap { it.inetAddresses.toList() }
-                .firstOrNull { it is Inet4Address && it.isSiteLocalAddress }?.hostAddress
+                .filter { it is Inet4Address && !it.isLinkLocalAddress && !it.isLoopbackAddress }
+            // Une adresse privée (192.168.x, 10.x…) d'abord, sinon la première IPv4 de la box.
+            (all.firstOrNull { it.isSiteLocalAddress } ?: all.firstOrNull())?.hostAddress
         } catch (_: Exception) { null }
     }
 }
