@@ -8,7 +8,6 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
 import android.net.Uri
-import android.os.ParcelFileDescriptor
 import android.graphics.drawable.BitmapDrawable
 import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaFormat
@@ -25,6 +24,7 @@ import com.google.zxing.qrcode.QRCodeReader
 import com.pelvitra.camview.events.AlertPrefs
 import com.pelvitra.camview.events.HealthStore
 import com.pelvitra.camview.events.Telegram
+import com.pelvitra.camview.lic.Access
 import com.pelvitra.camview.lic.License
 import org.json.JSONArray
 import org.json.JSONObject
@@ -43,6 +43,7 @@ import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowMediaCodecList
 import telegram.stub.TelegramStub
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.URL
 
@@ -54,6 +55,7 @@ class DiagReportTest {
     private var tg: TelegramStub? = null
 
     @Before fun setUp() {
+        Access.trialSyncOn = false
         // Une box de 1,5 Go avec un décodeur H.264 matériel.
         shadowOf(ctx.getSystemService(ActivityManager::class.java)).setMemoryInfo(ActivityManager.MemoryInfo().apply {
             totalMem = 1536L shl 20; availMem = 512L shl 20 })
@@ -107,14 +109,12 @@ class DiagReportTest {
         repeat(100) { shadowOf(Looper.getMainLooper()).idle(); if (what()) return; Thread.sleep(50) }
     }
 
-    /** Téléchargements de la box (MediaStore) : garde les lignes et le fichier écrit. */
+    /** Téléchargements de la box (MediaStore) : garde les lignes ; l'écrit passe par le flux que le test y branche. */
     class Downloads : ContentProvider() {
         val rows = ArrayList<ContentValues>()
-        val file: File = File.createTempFile("download", ".txt")
         override fun onCreate() = true
         override fun insert(u: Uri, v: ContentValues?) = ContentUris.withAppendedId(u, rows.size.toLong()).also { rows += ContentValues(v) }
         override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 1.also { rows.last().putAll(v) }
-        override fun openFile(u: Uri, mode: String) = ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode))
         override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
         override fun delete(u: Uri, s: String?, a: Array<String>?) = 0
         override fun getType(u: Uri): String? = null
@@ -129,10 +129,12 @@ class DiagReportTest {
         assertTrue(f.readText().contains("Caméras (1)"))
         // Avec Téléchargements : le fichier y est écrit, visible une fois fini.
         val dl = Robolectric.buildContentProvider(Downloads::class.java).create(MediaStore.AUTHORITY).get()
+        val file = ByteArrayOutputStream()
+        shadowOf(ctx.contentResolver).registerOutputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 0), file)
         assertEquals(listOf("Téléchargements (Download) : " + DiagReport.fileName()), DiagReport.save(ctx))
         assertEquals(DiagReport.fileName(), dl.rows.single().getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
         assertEquals(0, dl.rows.single().getAsInteger(MediaStore.MediaColumns.IS_PENDING))
-        assertTrue(dl.file.readText().startsWith("GraviCam — rapport de diagnostic"))
+        assertTrue(file.toString("UTF-8").startsWith("GraviCam — rapport de diagnostic"))
     }
 
     @Test fun telegramShowsOnceLinkedAndSendsTheFile() {

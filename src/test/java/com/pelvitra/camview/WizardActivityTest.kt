@@ -8,10 +8,12 @@ import android.widget.Button
 import android.widget.TextView
 import com.pelvitra.camview.cap.StreamTuner
 import com.pelvitra.camview.events.HealthStore
+import com.pelvitra.camview.lic.Access
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,6 +27,7 @@ import java.net.ServerSocket
 class WizardActivityTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()
 
+    @Before fun setUp() { Access.trialSyncOn = false }
     @After fun tearDown() = HealthStore.states.clear()
 
     private fun views(v: View): List<View> =
