@@ -7,10 +7,10 @@ import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
-import android.net.Uri
 import android.graphics.drawable.BitmapDrawable
 import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaFormat
+import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
@@ -56,7 +56,7 @@ class DiagReportTest {
 
     @Before fun setUp() {
         Access.trialSyncOn = false
-        // Une box de 1,5 Go avec un décodeur H.264 matériel.
+        // Une box de 1,5 Go avec un décodeur H.264 matériel (niveau 4.1 : six vidéos 576p à 25 i/s).
         shadowOf(ctx.getSystemService(ActivityManager::class.java)).setMemoryInfo(ActivityManager.MemoryInfo().apply {
             totalMem = 1536L shl 20; availMem = 512L shl 20 })
         val fmt = MediaFormat.createVideoFormat("video/avc", 1920, 1080)
@@ -85,7 +85,7 @@ class DiagReportTest {
         val r = DiagReport.build(ctx)
         assertInOrder(r, "Version : 2.9.125 (plus)", "Licence : ", "appareil ${License.deviceCode(ctx)}",
             "Écran : ", "Sortie TV : ", "Mémoire : 1536 Mo (libre 512 Mo)", "Décodeur H.264 : OMX.box.avc.decoder",
-            "Décodeur H.265 : —", "Test réel : pas encore fait", "Vidéos en direct autorisées : ",
+            "Décodeur H.265 : —", "Test réel : pas encore fait", "Vidéos en direct autorisées : 6",
             "Flux mosaïque : automatique", "Optimisation des sous-flux : pas encore fait",
             "Événements : aujourd'hui 1 (3 détections)", "×3 (Entrée)", "Chaînes TV : 0", "Lecture TV (formats de cette box)",
             "H.264 : ", "Box :\n  banc d'essai pas encore fait", "Plan d'affichage : pas encore fait",
@@ -94,7 +94,10 @@ class DiagReportTest {
         assertFalse(r.contains("motdepasse9"))
     }
 
-    private fun choose(label: String) {
+    /** Nom daté du rapport. */
+    private val dated = Regex("gravicam-diag-\\d{8}-\\d{4}\\.txt")
+
+    private fun choose(label: String?) {
         // Depuis l'écran de licence, bouton « Diagnostic ».
         val a = Robolectric.buildActivity(LicenseActivity::class.java).setup().get()
         fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
@@ -102,7 +105,7 @@ class DiagReportTest {
         val d = ShadowAlertDialog.getLatestAlertDialog()
         val items = (0 until d.listView.adapter.count).map { d.listView.adapter.getItem(it).toString() }
         assertEquals(AlertPrefs.load(ctx).telegramReady, "Envoyer sur Telegram" in items)
-        shadowOf(d).clickOnItem(items.indexOf(label))
+        if (label != null) shadowOf(d).clickOnItem(items.indexOf(label))
     }
 
     private fun idleUntil(what: () -> Boolean) {
@@ -125,20 +128,21 @@ class DiagReportTest {
         choose("Enregistrer (clé USB / Téléchargements)")
         idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).title == "Journal enregistré" } == true }
         val f = File(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
-        assertEquals(DiagReport.fileName(), f.name)
+        assertTrue(f.name, dated.matches(f.name))
         assertTrue(f.readText().contains("Caméras (1)"))
         // Avec Téléchargements : le fichier y est écrit, visible une fois fini.
         val dl = Robolectric.buildContentProvider(Downloads::class.java).create(MediaStore.AUTHORITY).get()
         val file = ByteArrayOutputStream()
         shadowOf(ctx.contentResolver).registerOutputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 0), file)
-        assertEquals(listOf("Téléchargements (Download) : " + DiagReport.fileName()), DiagReport.save(ctx))
-        assertEquals(DiagReport.fileName(), dl.rows.single().getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
+        val name = DiagReport.save(ctx).single().removePrefix("Téléchargements (Download) : ")
+        assertTrue(name, dated.matches(name))
+        assertEquals(name, dl.rows.single().getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
         assertEquals(0, dl.rows.single().getAsInteger(MediaStore.MediaColumns.IS_PENDING))
         assertTrue(file.toString("UTF-8").startsWith("GraviCam — rapport de diagnostic"))
     }
 
     @Test fun telegramShowsOnceLinkedAndSendsTheFile() {
-        choose("Enregistrer (clé USB / Téléchargements)")        // non lié : deux choix
+        choose(null)        // non lié : pas de choix Telegram
         val stub = TelegramStub().also { tg = it }
         Telegram.apiBase = stub.start()
         val token = stub.newBot("gravicam_bot")
@@ -147,7 +151,7 @@ class DiagReportTest {
         choose("Envoyer sur Telegram")
         idleUntil { stub.sent(token).isNotEmpty() }
         val doc = stub.sent(token).single()
-        assertEquals(DiagReport.fileName(), doc.fileName)
+        assertTrue(doc.fileName, dated.matches(doc.fileName))
         assertTrue(String(doc.bytes, Charsets.UTF_8).contains("Alertes : activées · Présent · Telegram lié"))
         assertFalse(String(doc.bytes, Charsets.UTF_8).contains(token))
     }

@@ -38,8 +38,10 @@ abstract class TvScreenFixture {
     protected val now = System.currentTimeMillis() / 1000 * 1000
     protected val hour = 3_600_000L
     private val ts = ByteArray(188 * 200) { if (it % 188 == 0) 0x47 else 0 }
-    private val server = MiniHttp { r -> asked += r.path; respond(r) }
+    private val server = MiniHttp { r -> asked += r.path; if (r.path.startsWith("/player")) dbgq += "${r.query["action"]}:${r.query["stream_id"]}"; respond(r) }
     protected lateinit var base: String
+    val dbgq = Collections.synchronizedList(ArrayList<String>())
+    var dbg: () -> String = { dbgq.toString() }
 
     /** Chaînes de la liste M3U : nom et groupe ; le flux n de la n-ième est /live/n.ts. */
     protected val m3u = listOf("Info 24" to "Infos", "Info Monde" to "Infos", "Sport 1" to "Sport",
@@ -97,7 +99,7 @@ abstract class TvScreenFixture {
     protected fun waitFor(what: String, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!cond()) {
-            check(System.currentTimeMillis() < end) { "attendu : $what (demandé : $asked)" }
+            check(System.currentTimeMillis() < end) { "attendu : $what (demandé : ${asked.filter{!it.startsWith("/live")}}) ${dbg()}" }
             idle(100); Thread.sleep(20)
         }
     }
