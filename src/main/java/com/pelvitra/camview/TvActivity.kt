@@ -489,7 +489,7 @@ class TvActivity : BaseActivity(), HasMainMenu {
         val id = prog.channelId
         // Coming from the list, the views are restored directly instead of through setMode(LIST),
         // which would reopen and re-lay out the panel.
-        if (progFromList) { prog.close(); mode = Mode.LIST; clock.visibility = View.VISIBLE; panel.visibility = View.VISIBLE }
+        if (progFromList) { prog.close(); mode = Mode.LIST; showClock(); panel.visibility = View.VISIBLE }
         else setMode(Mode.LIST)
         panel.focusChannels(); if (id != null) panel.selectChannel(id)
     }

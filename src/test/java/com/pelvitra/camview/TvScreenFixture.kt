@@ -21,7 +21,9 @@ import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import java.time.Duration
 import java.util.Base64
@@ -31,6 +33,7 @@ import java.util.Collections
  * Fixture des tests de l'écran TV : une caméra enregistrée et un petit serveur IPTV local
  * (liste M3U, flux TS, panel Xtream ali / s3cret avec son guide).
  */
+@Config(qualifiers = "w960dp-h540dp-land-tvdpi")   // écran de TV
 abstract class TvScreenFixture {
     protected val ctx: Context = RuntimeEnvironment.getApplication()
     /** Chemins demandés au serveur. */
@@ -38,10 +41,8 @@ abstract class TvScreenFixture {
     protected val now = System.currentTimeMillis() / 1000 * 1000
     protected val hour = 3_600_000L
     private val ts = ByteArray(188 * 200) { if (it % 188 == 0) 0x47 else 0 }
-    private val server = MiniHttp { r -> asked += r.path; if (r.path.startsWith("/player")) dbgq += "${r.query["action"]}:${r.query["stream_id"]}"; respond(r) }
+    private val server = MiniHttp { r -> asked += r.path; respond(r) }
     protected lateinit var base: String
-    val dbgq = Collections.synchronizedList(ArrayList<String>())
-    var dbg: () -> String = { dbgq.toString() }
 
     /** Chaînes de la liste M3U : nom et groupe ; le flux n de la n-ième est /live/n.ts. */
     protected val m3u = listOf("Info 24" to "Infos", "Info Monde" to "Infos", "Sport 1" to "Sport",
@@ -82,7 +83,8 @@ abstract class TvScreenFixture {
         TvStore.forget(); GuideLoader.clearCache()
     }
 
-    @After fun stopFixture() { server.stop() }
+    /** Les écrans ouverts s'arrêtent : leurs lecteurs sont libérés (aucun n'est repris par le test suivant). */
+    @After fun stopFixture() { screens.forEach { runCatching { it.pause().stop().destroy() } }; server.stop() }
 
     /** Source enregistrée puis liste chargée comme le fait l'écran des réglages. */
     protected fun load(s: TvSource) { TvStore.saveSource(ctx, s); TvStore.refresh(ctx, s) }
@@ -90,8 +92,9 @@ abstract class TvScreenFixture {
     protected fun loadXtream() = load(TvSource(TvSource.XTREAM, server = base, user = "ali", pass = "s3cret"))
     protected fun id(name: String) = TvStore.channels(ctx).first { it.name == name }.id
 
+    private val screens = ArrayList<ActivityController<TvActivity>>()
     protected fun open(extras: Intent.() -> Unit = {}): TvActivity =
-        Robolectric.buildActivity(TvActivity::class.java, Intent(ctx, TvActivity::class.java).apply(extras)).setup().get()
+        Robolectric.buildActivity(TvActivity::class.java, Intent(ctx, TvActivity::class.java).apply(extras)).also { screens += it }.setup().get()
 
     protected fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
@@ -99,7 +102,7 @@ abstract class TvScreenFixture {
     protected fun waitFor(what: String, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!cond()) {
-            check(System.currentTimeMillis() < end) { "attendu : $what (demandé : ${asked.filter{!it.startsWith("/live")}}) ${dbg()}" }
+            check(System.currentTimeMillis() < end) { "attendu : $what (demandé : $asked)" }
             idle(100); Thread.sleep(20)
         }
     }

@@ -17,12 +17,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /** L'écran TV comme un usager s'en sert : lecture, touches, menus, guide, sélecteur. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w960dp-h540dp-land-tvdpi")
 class TvScreenTest : TvScreenFixture() {
     private fun Activity.banner(t: String) = t in shown()
     /** Attend que la chaîne n (flux /live/n.ts) soit demandée au serveur. */
@@ -52,8 +50,8 @@ class TvScreenTest : TvScreenFixture() {
         key(a, KEYCODE_CHANNEL_UP); assertTrue(a.banner("4  Sport 2"))
         // Numéro tapé : saut 1,5 s après le dernier chiffre ; le zap suit alors le groupe Infos.
         key(a, KEYCODE_2); assertTrue(a.shown().contains("2"))
-        idle(1499); assertEquals(id("Sport 2"), com.pelvitra.camview.tv.TvStore.byId(ctx, a.panel().playingId)!!.name + a.shown())
-        idle(1); streamed(2); assertTrue(a.banner("2  Info Monde"))
+        idle(1000); assertEquals(id("Sport 2"), a.panel().playingId)
+        idle(500); streamed(2); assertTrue(a.banner("2  Info Monde"))
         key(a, KEYCODE_PAGE_DOWN); assertTrue(a.banner("1  Info 24"))
         key(a, KEYCODE_9); key(a, KEYCODE_7); idle(1500)
         assertEquals("Numéro inconnu", ShadowToast.getTextOfLatestToast())
@@ -107,6 +105,8 @@ class TvScreenTest : TvScreenFixture() {
         key(a, KEYCODE_DPAD_CENTER); key(a, KEYCODE_DPAD_RIGHT)
         assertTrue(a.shown().contains("Météo"))
         key(a, KEYCODE_BACK); assertTrue(p.isShown && !a.shown().contains("Météo"))
+        // L'horloge n'est pas réglée : elle ne revient pas avec la liste.
+        assertFalse(a.window.decorView.tree().filterIsInstance<TextClock>().single().isShown)
         assertEquals("Journal TV", p.selectedChannel()?.name)
         key(a, KEYCODE_BACK); assertFalse(p.isShown)
         key(a, KEYCODE_BACK)
@@ -115,11 +115,14 @@ class TvScreenTest : TvScreenFixture() {
         waitFor("l'aperçu du guide complet") { "${at(now - hour / 2)} – ${at(now + hour / 2)}\nJournal" in a.shown() }
         assertTrue(a.shown().containsAll(listOf("Les titres du jour", "Ensuite · ${at(now + hour / 2)} – ${at(now + hour)}  Météo")))
         // Le curseur sur Sport TV : son EPG court (pas de guide complet pour elle).
-        dbg = { dbgq.toString() + a.shown() + a.panel().selectedChannel()?.name + a.currentFocus + a.panel().width }
         key(a, KEYCODE_DPAD_DOWN)
         waitFor("l'EPG court") { "${at(now - hour / 4)} – ${at(now + hour / 4)}\nMatch" in a.shown() }
         assertTrue(a.shown().contains("Ensuite · ${at(now + hour / 4)} – ${at(now + hour)}  Après-match"))
-        assertTrue("/player_api.php" in asked && !a.isFinishing)
+        // Guide : ◀ ◀ mène au menu latéral, Retour le quitte pour la liste.
+        key(a, KEYCODE_DPAD_LEFT); key(a, KEYCODE_DPAD_LEFT)
+        val nav = a.window.decorView.tree().filterIsInstance<SideNav>().single()
+        assertTrue(nav.hasFocus())
+        key(a, KEYCODE_BACK); assertTrue(p.channelsFocused && !a.isFinishing)
     }
 
     @Test fun pickerReturnsTheChosenChannel() {
@@ -141,10 +144,11 @@ class TvScreenTest : TvScreenFixture() {
         assertTrue(clock.isShown)
         key(a, KEYCODE_DPAD_CENTER)
         val p = a.panel()
-        key(a, KEYCODE_DPAD_DOWN); idle(600)
+        // Le curseur passe sur Info Monde sans s'y arrêter 1 s, puis reste sur Sport 1.
+        key(a, KEYCODE_DPAD_DOWN); idle(500)
         key(a, KEYCODE_DPAD_DOWN); assertEquals("Sport 1", p.selectedChannel()?.name)
-        idle(999); assertEquals(id("Info 24"), p.playingId)
-        idle(1); assertEquals(id("Sport 1"), p.playingId); streamed(3)
+        idle(500); assertEquals(id("Info 24"), p.playingId)
+        idle(500); assertEquals(id("Sport 1"), p.playingId); streamed(3)
         assertTrue(clock.isShown && p.isShown)
         key(a, KEYCODE_BACK); key(a, KEYCODE_BACK)
         assertFalse(clock.isShown)

@@ -192,26 +192,28 @@ class LegacyTvPlayer(
         onPlaying?.invoke(true)
     }
 
-    /**
-     * Appends, after the originals, the .ts twin of every .m3u8 URL and the .m3u8 twin of
-     * every .ts URL, keeping the query string.
-     */
-    private fun withVariants(list: List<String>): List<String> {
-        val out = ArrayList<String>(list)
-        for (u in list) {
-            // q is the part before '?', and rest is "" or begins with '?'. For example,
-            // "a/live.m3u8?t=1" gives "a/live.ts?t=1".
-            val q = u.substringBefore('?')
-            val rest = u.substring(q.length)
-            val v = when {
-                q.endsWith(".m3u8", true) -> q.dropLast(5) + ".ts" + rest
-                q.endsWith(".ts", true) -> q.dropLast(3) + ".m3u8" + rest
-                else -> null
+    companion object {
+        /**
+         * Appends, after the originals, the .ts twin of every .m3u8 URL and the .m3u8 twin of
+         * every .ts URL, keeping the query string.
+         */
+        internal fun withVariants(list: List<String>): List<String> {
+            val out = ArrayList<String>(list)
+            for (u in list) {
+                // q is the part before '?', and rest is "" or begins with '?'. For example,
+                // "a/live.m3u8?t=1" gives "a/live.ts?t=1".
+                val q = u.substringBefore('?')
+                val rest = u.substring(q.length)
+                val v = when {
+                    q.endsWith(".m3u8", true) -> q.dropLast(5) + ".ts" + rest
+                    q.endsWith(".ts", true) -> q.dropLast(3) + ".m3u8" + rest
+                    else -> null
+                }
+                // Skipped when the twin is already listed, for example when both forms were given.
+                if (v != null && v !in out) out += v
             }
-            // Skipped when the twin is already listed, for example when both forms were given.
-            if (v != null && v !in out) out += v
+            return out
         }
-        return out
     }
 
     /**

@@ -104,7 +104,7 @@ class TvPlayer(private var video: VideoTextureView, private var status: TextView
             return
         }
         legacy?.let { it.release(); legacy = null; video.surfaceListener = this }
-        this.urls = withTwins(TvStore.orderFormats(ctx, urls))
+        this.urls = LegacyTvPlayer.withVariants(TvStore.orderFormats(ctx, urls))
         this.urls.forEach { TvDns.warm(it) }
         idx = 0
         failures = 0
@@ -289,22 +289,6 @@ class TvPlayer(private var video: VideoTextureView, private var status: TextView
     override fun onSurfaceDestroyed(s: Surface): Boolean {
         exo?.setVideoSurface(null)
         return true
-    }
-
-    /** Ajoute après les adresses la jumelle .ts d'une .m3u8 et la .m3u8 d'une .ts (paramètres gardés). */
-    private fun withTwins(list: List<String>): List<String> {
-        val out = ArrayList<String>(list)
-        for (u in list) {
-            val q = u.substringBefore('?')
-            val rest = u.substring(q.length)
-            val v = when {
-                q.endsWith(".m3u8", true) -> q.dropLast(5) + ".ts" + rest
-                q.endsWith(".ts", true) -> q.dropLast(3) + ".m3u8" + rest
-                else -> null
-            }
-            if (v != null && v !in out) out += v
-        }
-        return out
     }
 
     companion object {
