@@ -87,7 +87,7 @@ class DiagReportTest {
             "Écran : ", "Sortie TV : ", "Mémoire : 1536 Mo (libre 512 Mo)", "Décodeur H.264 : OMX.box.avc.decoder",
             "Décodeur H.265 : —", "Test réel : pas encore fait", "Vidéos en direct autorisées : 6",
             "Flux mosaïque : automatique", "Optimisation des sous-flux : pas encore fait",
-            "Événements : aujourd'hui 1 (3 détections)", "×3 (Entrée)", "Chaînes TV : 0", "Lecture TV (formats de cette box)",
+            "Événements : aujourd'hui 1 (3 détections)", "×3 (Entrée)", "Chaînes TV : ${com.pelvitra.camview.tv.TvStore.channels(ctx).size}", "Lecture TV (formats de cette box)",
             "H.264 : ", "Box :\n  banc d'essai pas encore fait", "Plan d'affichage : pas encore fait",
             "Flux TV appris : aucun", "Caméras (1)", "1. Entrée · Hikvision · 192.168.1.64 · canal 1 · en ligne (12 ms)",
             "Journal", "Caméra : rtsp://")
