@@ -88,6 +88,14 @@ class WebHostTest {
         assertFalse(JSONObject(err).getBoolean("ok"))
         assertEquals(200, call("GET", "/api/pin").first)
         assertEquals(200, call("GET", "/api/captures?pin=$pin", pin = null).first)
+        // Sans PIN enregistré, le code de la séance de partage compte tant que le partage est ouvert.
+        AppSettings.load(ctx).apply { pinHash = ""; webCode = true }.save(ctx)
+        WebHost.sessionCode = "731905"; WebHost.shareOpen = true
+        try {
+            assertEquals(200, call("GET", "/api/captures", pin = "731905").first)
+            WebHost.shareOpen = false
+            assertEquals(401, call("GET", "/api/captures", pin = "731905").first)
+        } finally { WebHost.shareOpen = false; WebHost.sessionCode = "" }
     }
 
     @Test fun camerasAreAddedAndDeleted() {
