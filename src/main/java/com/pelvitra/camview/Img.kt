@@ -9,9 +9,8 @@ import android.widget.ImageView
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
 import com.google.zxing.qrcode.QRCodeWriter
+import com.pelvitra.camview.events.Http
 import com.pelvitra.camview.tv.TvUa
-import java.net.HttpURLConnection
-import java.net.URL
 import java.util.concurrent.Executors
 
 /** Images : QR codes et logos chargés en fond. */
@@ -46,13 +45,7 @@ object Img {
     }
 
     private fun load(url: String, px: Int): Bitmap? {
-        val c = URL(url).openConnection() as HttpURLConnection
-        val bytes = try {
-            c.connectTimeout = 5000; c.readTimeout = 5000
-            c.setRequestProperty("User-Agent", TvUa.value)
-            if (c.responseCode != 200) return null
-            c.inputStream.use { it.readBytes() }
-        } finally { c.disconnect() }
+        val bytes = Http.get(url, "", "", 8 * 1024 * 1024, TvUa.value)
         val o = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeByteArray(bytes, 0, bytes.size, o)
         // Sous-échantillonnage par puissances de 2 tant que l'image reste au moins à px.
