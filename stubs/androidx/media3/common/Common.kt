@@ -86,12 +86,16 @@ open class PlaybackException(message: String?, cause: Throwable?, @JvmField val 
     }
 }
 
+/** Taille de l'image décodée. */
+class VideoSize(@JvmField val width: Int, @JvmField val height: Int)
+
 /** États et écouteur d'un lecteur. */
 interface Player {
     interface Listener {
         fun onPlaybackStateChanged(playbackState: Int) {}
         fun onRenderedFirstFrame() {}
         fun onPlayerError(error: PlaybackException) {}
+        fun onVideoSizeChanged(videoSize: VideoSize) {}
     }
 
     companion object {

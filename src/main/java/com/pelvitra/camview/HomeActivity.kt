@@ -9,13 +9,16 @@ import android.os.Handler
 import android.os.Looper
 import android.widget.Button
 import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import android.widget.Toast
 import com.pelvitra.camview.lic.Access
 import com.pelvitra.camview.tv.TvUa
 import com.pelvitra.camview.web.MiniHttp
 import com.pelvitra.camview.web.WebHost
+import java.security.SecureRandom
 
 /** Accueil (lanceur) : un bouton par écran, l'état de la licence et l'adresse de l'interface web. */
 class HomeActivity : BaseActivity() {
@@ -62,6 +65,7 @@ class HomeActivity : BaseActivity() {
             L.t("Ajouter une caméra") to { startActivity(Intent(this, ScanActivity::class.java)) },
             L.t("Réglage automatique des flux") to { startActivity(Intent(this, WizardActivity::class.java)) },
             L.t("Licence") to { startActivity(Intent(this, LicenseActivity::class.java)) },
+            L.t("Interface web") to { shareWeb() },
             L.t("Diagnostic") to { DiagReport.choose(this) },
             L.t("Astuces") to { tips() },
         )
@@ -78,6 +82,30 @@ class HomeActivity : BaseActivity() {
         col.addView(web)
         setContentView(ScrollView(this).apply { setBackgroundColor(SideNav.PAGE); addView(col) })
         buttons.first().requestFocus()
+    }
+
+    /**
+     * Interface web depuis le téléphone : l'adresse en QR code. Le dialogue ouvert tient la séance
+     * de partage (accès sans PIN, ou avec le code de séance affiché si webCode) ; le fermer y met fin.
+     */
+    private fun shareWeb() {
+        val ip = MiniHttp.lanAddress()
+        if (!WebHost.running || ip == null) {
+            Toast.makeText(this, if (!WebHost.running) L.t("Interface web") + " : " + L.t("arrêtée")
+                else L.t("Aucun réseau local : reliez la box au réseau"), Toast.LENGTH_LONG).show(); return
+        }
+        val url = "http://$ip:${WebHost.port}/"
+        WebHost.sessionCode = "%06d".format(SecureRandom().nextInt(1_000_000))
+        WebHost.shareOpen = true
+        val code = if (AppSettings.load(this).webCode) "\n" + L.t("Code PIN") + " : " + WebHost.sessionCode else ""
+        Diag.log("Interface web partagée sur $url")
+        AlertDialog.Builder(this, R.style.CamDialog)
+            .setTitle(L.t("Interface web"))
+            .setMessage(L.t("Scannez ce code avec le téléphone (même Wi-Fi) pour saisir l'abonnement IPTV (lien M3U ou compte Xtream). Uniquement des sources légales.") + "\n" + url + code)
+            .setView(ImageView(this).apply { setImageBitmap(Img.qr(url, dp(240))) })
+            .setPositiveButton(L.t("Fermer"), null)
+            .setOnDismissListener { WebHost.shareOpen = false; WebHost.sessionCode = "" }
+            .showTv()
     }
 
     /** Astuces : une animation par geste de la télécommande. */

@@ -25,6 +25,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
 
 /** Vues de l'arbre (pour chercher textes et boutons). */
@@ -43,7 +45,7 @@ class HomeTest {
         UpdateCheck.testJson = "{}"          // pas de réseau : fichier des versions sans édition
     }
 
-    @After fun tearDown() { Access.testNow = null; UpdateCheck.testJson = null }
+    @After fun tearDown() { Access.testNow = null; UpdateCheck.testJson = null; WebHost.stop() }
 
     private fun home(stay: Boolean = false): HomeActivity = Robolectric.buildActivity(HomeActivity::class.java,
         Intent(ctx, HomeActivity::class.java).putExtra("stay", stay)).setup().get()
@@ -80,6 +82,32 @@ class HomeTest {
         shadowOf(list).clickOnItem(3)
         val tip = ShadowAlertDialog.getLatestAlertDialog().window!!.decorView.tree().filterIsInstance<TipAnimView>().single()
         assertEquals(TipAnimView.Kind.ALERT, tip.kind)
+    }
+
+    @Test fun webEntryOpensTheShareOnlyWhileItsDialogIsOpen() {
+        val a = home()
+        fun get(url: String, path: String, pin: String? = null) = (URL(url + path).openConnection() as HttpURLConnection)
+            .run { pin?.let { setRequestProperty("X-Pin", it) }; responseCode }
+        fun share(): Pair<android.app.AlertDialog, String> {
+            a.button("Interface web").performClick()
+            val dlg = ShadowAlertDialog.getLatestAlertDialog()
+            return dlg to shadowOf(dlg).message.toString()
+        }
+        val url = "http://${MiniHttp.lanAddress()}:${WebHost.port}/"
+        assertEquals(401, get(url, "api/cameras"))
+        val (open, msg) = share()
+        assertTrue(msg.endsWith("\n" + url))
+        assertEquals(listOf(200, 200), listOf(get(url, "api/cameras"), get(url, "api/tv")))
+        open.dismiss(); idle(0)
+        assertEquals(401, get(url, "api/cameras"))
+        // Avec webCode : le code de séance affiché est demandé, et meurt avec le dialogue.
+        AppSettings.load(ctx).apply { webCode = true }.save(ctx)
+        val (coded, text) = share()
+        val code = text.substringAfter(url + "\nCode PIN : ")
+        assertTrue(code.matches(Regex("\\d{6}")))
+        assertEquals(listOf(401, 200), listOf(get(url, "api/cameras"), get(url, "api/cameras", code)))
+        coded.dismiss(); idle(0)
+        assertEquals(401, get(url, "api/cameras", code))
     }
 
     @Test fun newsShowOnceAfterAnUpdateNotOnAFreshInstall() {

@@ -7,7 +7,8 @@ import javazoom.jl.decoder.Header
 import javazoom.jl.decoder.SampleBuffer
 
 /**
- * Décodage des trames MPEG Layer II (MPEG-1, et MPEG-2/2.5 à demi-fréquence) par JLayer.
+ * Décodage des trames MPEG-1 Layer II par JLayer. Les en-têtes MPEG-2/2.5 sont reconnus (taille
+ * de trame), mais le Layer II de JLayer ne lit que des trames MPEG-1 : les leurs ne se décodent pas.
  * Le décodeur Layer II de JLayer reste lié au premier Bitstream qu'il a lu : un seul Bitstream
  * est donc gardé, alimenté trame par trame, avec le Decoder (et son filtre de synthèse), tant
  * que la fréquence et le nombre de voies ne changent pas.

@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
+import androidx.media3.common.VideoSize
 import androidx.media3.datasource.HttpDataSource
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.mediacodec.MediaCodecAdapter
@@ -147,6 +148,8 @@ class TvPlayer(private var video: VideoTextureView, private var status: TextView
                 }
             }
             override fun onRenderedFirstFrame() { if (exo === p && g == gen) shown(g) }
+            // Media3 appelle l'écouteur sur le fil principal (celui qui a créé le lecteur).
+            override fun onVideoSizeChanged(videoSize: VideoSize) { if (exo === p && g == gen) video.setVideoSize(videoSize.width, videoSize.height) }
             override fun onPlayerError(error: PlaybackException) { if (exo === p && g == gen) fail(g, describe(error), error) }
         })
         p.setVideoSurface(video.surface)
