@@ -13,8 +13,6 @@ import android.media.MediaFormat
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import com.google.zxing.BinaryBitmap
@@ -100,8 +98,7 @@ class DiagReportTest {
     private fun choose(label: String?) {
         // Depuis l'écran de licence, bouton « Diagnostic ».
         val a = Robolectric.buildActivity(LicenseActivity::class.java).setup().get()
-        fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-        views(a.window.decorView).filterIsInstance<Button>().first { it.text == "Diagnostic" }.performClick()
+        a.window.decorView.tree().filterIsInstance<Button>().first { it.text == "Diagnostic" }.performClick()
         val d = ShadowAlertDialog.getLatestAlertDialog()
         val items = (0 until d.listView.adapter.count).map { d.listView.adapter.getItem(it).toString() }
         assertEquals(AlertPrefs.load(ctx).telegramReady, "Envoyer sur Telegram" in items)

@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import com.pelvitra.camview.lic.Access
@@ -29,9 +28,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
 
-/** Vues de l'arbre (pour chercher textes et boutons). */
-private fun View.tree(): List<View> =
-    if (this is ViewGroup) listOf(this) + (0 until childCount).flatMap { getChildAt(it).tree() } else listOf(this)
 private fun Activity.texts() = window.decorView.tree().filterIsInstance<TextView>().map { it.text.toString() }
 private fun Activity.button(label: String) = window.decorView.tree().filterIsInstance<Button>().first { it.text == label }
 

@@ -7,7 +7,6 @@ import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
@@ -60,11 +59,9 @@ class LicenseActivityTest {
         Robolectric.buildActivity(LicenseActivity::class.java, Intent(ctx, LicenseActivity::class.java)
             .apply { if (reason != null) putExtra(LicenseActivity.EXTRA_REASON, reason) }).setup().get()
 
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-    private fun texts(v: View) = views(v).filterIsInstance<TextView>().joinToString("\n") { it.text }
+    private fun texts(v: View) = v.tree().filterIsInstance<TextView>().joinToString("\n") { it.text }
     private fun click(a: Activity, label: String) {
-        views(a.window.decorView).filterIsInstance<Button>().first { it.text == label }.performClick()
+        a.window.decorView.tree().filterIsInstance<Button>().first { it.text == label }.performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
     private fun dialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
@@ -115,7 +112,7 @@ class LicenseActivityTest {
         shadowOf(choice).clickOnItem(1)                 // « Saisir le code à la télécommande »
         shadowOf(Looper.getMainLooper()).idle()
         val input = dialog()
-        views(input.window!!.decorView).filterIsInstance<EditText>().first().setText(forged(License.deviceCode(ctx)))
+        input.window!!.decorView.tree().filterIsInstance<EditText>().first().setText(forged(License.deviceCode(ctx)))
         input.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(texts(dialog().window!!.decorView).contains("Signature non valable"))
@@ -149,7 +146,7 @@ class LicenseActivityTest {
         val d = dialog()
         val code = License.deviceCode(ctx).let { it.substring(0, 4) + "-" + it.substring(4) }
         assertTrue(texts(d.window!!.decorView).contains(code))
-        val bmp = views(d.window!!.decorView).filterIsInstance<ImageView>().firstNotNullOf { it.drawable as? BitmapDrawable }.bitmap
+        val bmp = d.window!!.decorView.tree().filterIsInstance<ImageView>().firstNotNullOf { it.drawable as? BitmapDrawable }.bitmap
         val px = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
         val read = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bmp.width, bmp.height, px))))
         assertEquals(code, read.text)

@@ -8,7 +8,6 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
@@ -36,8 +35,6 @@ import java.net.InetSocketAddress
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ShellScreensTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()
-    private fun View.tree(): List<View> =
-        if (this is ViewGroup) listOf(this) + (0 until childCount).flatMap { getChildAt(it).tree() } else listOf(this)
     private fun Activity.views() = window.decorView.tree()
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
-import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
@@ -107,8 +106,6 @@ abstract class TvScreenFixture {
         }
     }
 
-    protected fun View.tree(): List<View> =
-        if (this is ViewGroup) listOf(this) + (0 until childCount).flatMap { getChildAt(it).tree() } else listOf(this)
     protected fun Activity.panel() = window.decorView.tree().filterIsInstance<ChannelPanel>().single()
     /** Textes visibles à l'écran. */
     protected fun Activity.shown() = window.decorView.tree().filterIsInstance<TextView>()

@@ -2,8 +2,6 @@ package com.pelvitra.camview
 
 import android.content.Context
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import com.pelvitra.camview.cap.StreamTuner
@@ -30,12 +28,10 @@ class WizardActivityTest {
     @Before fun setUp() { Access.trialSyncOn = false }
     @After fun tearDown() = HealthStore.states.clear()
 
-    private fun views(v: View): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-    private fun page(a: WizardActivity) = views(a.window.decorView).filterIsInstance<TextView>()
+    private fun page(a: WizardActivity) = a.window.decorView.tree().filterIsInstance<TextView>()
         .filter { it !is Button }.joinToString("\n") { it.text }
     private fun tune(a: WizardActivity) =
-        views(a.window.decorView).filterIsInstance<Button>().first { it.text == "Réglage automatique" }.performClick()
+        a.window.decorView.tree().filterIsInstance<Button>().first { it.text == "Réglage automatique" }.performClick()
     private fun awaitResult(a: WizardActivity) {
         repeat(200) { shadowOf(Looper.getMainLooper()).idle(); if (a.adaptDone) return; Thread.sleep(25) }
     }
