@@ -145,11 +145,10 @@ object UpdateCheck {
             listOf(
                 Notice.Action(L.t("Voir comment"), primary = true) { how(a, r) },
                 Notice.Action(L.t("Plus tard")) {
-                    // st holds the state read before display. When it was 0, the stored value is
-                    // read again, because the display has already raised it.
-                    val next = if (st == 0) p.getInt("st_${r.code}", 0) else st
-                    p.edit().putInt("st_${r.code}", if (next == 0) 1 else 2)
-                        .putLong("later_${r.code}", if (st == 0) Long.MAX_VALUE else now() + 30 * 24 * 3600000L)
+                    // st holds the state read before display: after a first display the notice
+                    // comes back in 30 days (state 1); after the second it is never shown again.
+                    p.edit().putInt("st_${r.code}", if (st == 0) 1 else 2)
+                        .putLong("later_${r.code}", now() + 30 * 24 * 3600000L)
                         .apply()
                 },
                 Notice.Action(L.t("Ne plus afficher")) {

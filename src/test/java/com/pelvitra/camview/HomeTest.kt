@@ -41,7 +41,7 @@ class HomeTest {
         UpdateCheck.testJson = "{}"          // pas de réseau : fichier des versions sans édition
     }
 
-    @After fun tearDown() { Access.testNow = null; UpdateCheck.testJson = null; WebHost.stop() }
+    @After fun tearDown() { Access.testNow = null; UpdateCheck.testJson = null; UpdateCheck.testNow = null; WebHost.stop() }
 
     private fun home(stay: Boolean = false): HomeActivity = Robolectric.buildActivity(HomeActivity::class.java,
         Intent(ctx, HomeActivity::class.java).putExtra("stay", stay)).setup().get()
@@ -143,6 +143,13 @@ class HomeTest {
         val a = home(); idle(HomeNotices.delayMs)
         assertTrue(waitText(a, "Nouvelle version 3.0.40000 disponible"))
         a.button("Plus tard").performClick()
+        assertFalse(waitText(home().also { idle(HomeNotices.delayMs) }, "Nouvelle version 3.0.40000 disponible"))
+        // Rappel 30 jours plus tard, une seule fois.
+        UpdateCheck.testNow = System.currentTimeMillis() + 31 * day
+        val again = home(); idle(HomeNotices.delayMs)
+        assertTrue(waitText(again, "Nouvelle version 3.0.40000 disponible"))
+        again.button("Plus tard").performClick()
+        UpdateCheck.testNow = System.currentTimeMillis() + 62 * day
         assertFalse(waitText(home().also { idle(HomeNotices.delayMs) }, "Nouvelle version 3.0.40000 disponible"))
         // Une autre version s'annonce ; « Ne plus afficher » coupe toutes les suivantes.
         UpdateCheck.testJson = json(40001)

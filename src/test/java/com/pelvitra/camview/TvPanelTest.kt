@@ -2,6 +2,7 @@ package com.pelvitra.camview
 
 import android.app.AlertDialog
 import android.view.KeyEvent.*
+import com.pelvitra.camview.tv.Channel
 import com.pelvitra.camview.tv.TvStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -114,5 +115,13 @@ class TvPanelTest : TvScreenFixture() {
         val again = list(open())
         assertEquals(listOf("Favoris", "Toutes les chaînes", "Sport", "Cinéma", "⌕  Rechercher"), again.groupLabels())
         assertEquals(setOf("Infos"), TvStore.hiddenGroups(ctx))
+    }
+
+    @Test fun anUngroupedChannelChosenFromAllZapsOverAllChannels() {
+        loadM3u()
+        TvStore.setZapGroup(ctx, "named:Sport")
+        val p = list(open())
+        p.clickGroup("Toutes les chaînes"); p.noteChosen(Channel("m:7", "Sans groupe", listOf("$base/live/7.ts")))
+        assertEquals(m3u.map { it.first }, TvStore.zapList(ctx, null).map { it.name })
     }
 }

@@ -83,7 +83,7 @@ abstract class TvScreenFixture {
     }
 
     /** Les écrans ouverts s'arrêtent : leurs lecteurs sont libérés (aucun n'est repris par le test suivant). */
-    @After fun stopFixture() { screens.forEach { runCatching { it.pause().stop().destroy() } }; server.stop() }
+    @After fun stopFixture() { screens.forEach { runCatching { it.pause().stop().destroy() } }; server.stop(); GuideLoader.testFetch = null }
 
     /** Source enregistrée puis liste chargée comme le fait l'écran des réglages. */
     protected fun load(s: TvSource) { TvStore.saveSource(ctx, s); TvStore.refresh(ctx, s) }

@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 import android.widget.TextClock
+import com.pelvitra.camview.tv.GuideLoader
 import com.pelvitra.camview.tv.TvPlayer
 import com.pelvitra.camview.tv.TvStore
 import org.junit.Assert.assertEquals
@@ -18,6 +19,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.util.Collections
+import java.util.concurrent.CountDownLatch
 
 /** L'écran TV comme un usager s'en sert : lecture, touches, menus, guide, sélecteur. */
 @RunWith(RobolectricTestRunner::class)
@@ -123,6 +126,18 @@ class TvScreenTest : TvScreenFixture() {
         val nav = a.window.decorView.tree().filterIsInstance<SideNav>().single()
         assertTrue(nav.hasFocus())
         key(a, KEYCODE_BACK); assertTrue(p.channelsFocused && !a.isFinishing)
+    }
+
+    @Test fun theWantedChannelsGuideStaysAheadOfABackgroundPass() {
+        loadXtream()
+        val src = TvStore.source(ctx); val ch = TvStore.channels(ctx)
+        val order = Collections.synchronizedList(ArrayList<Int>()); val busy = CountDownLatch(1)
+        GuideLoader.testFetch = { sid -> order += sid; if (order.size == 1) busy.await(); emptyList() }
+        GuideLoader.urgent(ch[0], src); waitFor("le premier guide") { order.size == 1 }
+        // Ciné TV est demandée, puis son groupe entier part en passe de fond.
+        GuideLoader.urgent(ch[2], src); GuideLoader.enqueue(ch, src)
+        busy.countDown(); waitFor("les trois guides") { order.size == 3 }
+        assertEquals(listOf(101, 103, 102), order)
     }
 
     @Test fun pickerReturnsTheChosenChannel() {

@@ -72,9 +72,9 @@ object GuideLoader {
             // Remplace les éventuels travaux existants pour ces chaînes par les nouveaux.
             val ids = items.map { it.id }.toHashSet()
             val keep = queue.filter { ids.contains(it.id) }.associateBy { it.id }   // garde les travaux déjà en file
-            queue.removeAll { ids.contains(it.id) }
+            queue.removeAll { ids.contains(it.id) && !it.urgent }
             // Les travaux URGENTS déjà en tête restent DEVANT la passe de fond entrante.
-            val fresh = items.map { keep[it.id] ?: Job(it.id, it.name, it.streamId, src, false) }
+            val fresh = items.filter { keep[it.id]?.urgent != true }.map { keep[it.id] ?: Job(it.id, it.name, it.streamId, src, false) }
             if (front) {
                 val urgents = ArrayList<Job>()
                 while (queue.isNotEmpty() && queue.first().urgent) urgents += queue.removeFirst()

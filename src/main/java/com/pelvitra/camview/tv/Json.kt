@@ -78,10 +78,10 @@ object Json {
                         'b' -> sb.append('\b')
                         'f' -> sb.append('\u000C')
                         'u' -> {
-                            // a truncated \u escape is dropped
+                            // a truncated \u escape is dropped; one with non-hex digits keeps them as text
                             if (i + 4 <= s.length) {
                                 val hex = s.substring(i, i + 4)
-                                sb.append(hex.toInt(16).toChar()); i += 4
+                                hex.toIntOrNull(16)?.let { sb.append(it.toChar()); i += 4 }
                             }
                         }
                         else -> sb.append(e)   // " \ /

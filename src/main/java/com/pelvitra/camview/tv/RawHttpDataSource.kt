@@ -199,9 +199,17 @@ class RawHttpDataSource private constructor(
                     var toSkip = dataSpec.position
                     val buf = ByteArray(16 * 1024)
                     while (toSkip > 0) {
-                        val n = stream.read(buf, 0, minOf(buf.size.toLong(), toSkip).toInt())
+                        // Corps chunked : les lignes de taille des blocs ne comptent pas dans le saut.
+                        if (chunked && chunkLeft == 0L) {
+                            var line = readLine(stream) ?: throw IOException("fin avant la position demandée")
+                            if (line.isEmpty()) line = readLine(stream) ?: throw IOException("fin avant la position demandée")
+                            chunkLeft = line.substringBefore(';').trim().toLongOrNull(16) ?: throw IOException("bloc chunked invalide")
+                            if (chunkLeft == 0L) throw IOException("fin avant la position demandée")
+                        }
+                        val n = stream.read(buf, 0, minOf(buf.size.toLong(), toSkip, if (chunked) chunkLeft else toSkip).toInt())
                         if (n < 0) throw IOException("fin avant la position demandée")
                         toSkip -= n
+                        if (chunked) chunkLeft -= n
                     }
                 }
                 remaining = when {

@@ -37,7 +37,7 @@ class TvDb private constructor(ctx: Context) :
             val stmt = db.compileStatement(
                 "INSERT OR REPLACE INTO channel(id,pos,num,name,grp,logo,sid,urls) VALUES(?,?,?,?,?,?,?,?)",
             )
-            list.forEachIndexed { i, c ->
+            stmt.use { list.forEachIndexed { i, c ->
                 stmt.clearBindings()
                 stmt.bindString(1, c.id)
                 // pos is the list index, so all() returns channels in the given order. With a
@@ -52,7 +52,7 @@ class TvDb private constructor(ctx: Context) :
                 // list.
                 stmt.bindString(8, c.urls.joinToString("\n") { hide(it, creds) })
                 stmt.executeInsert()
-            }
+            } }
             db.setTransactionSuccessful()
         } finally {
             db.endTransaction()

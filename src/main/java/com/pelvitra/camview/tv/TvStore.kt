@@ -519,7 +519,7 @@ object TvStore {
 
     // ---- Groupe de zap -----------------------------------------------------------------------
     // Valeurs : "" tout, "favs", "user:<nom>", "named:<groupe>".
-    fun setZapGroup(ctx: Context, key: String) {if (key.isNotEmpty()) p(ctx).edit().putString("zapGroup", key).apply() }
+    fun setZapGroup(ctx: Context, key: String) { p(ctx).edit().putString("zapGroup", key).apply() }
     fun zapGroup(ctx: Context) = p(ctx).getString("zapGroup", "") ?: ""
     /** Groupe de zap propre à une chaîne : un groupe natif du fournisseur (clé `named:<groupe>`),
      *  sinon "" (= tout le lecteur). */

@@ -2,6 +2,7 @@ package com.pelvitra.camview.tv
 
 import android.content.Context
 import android.graphics.SurfaceTexture
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -9,6 +10,7 @@ import org.robolectric.RuntimeEnvironment
 import com.pelvitra.camview.ResourceMonitor
 import com.pelvitra.camview.VideoTextureView
 import com.pelvitra.camview.web.MiniHttp
+import androidx.media3.datasource.DataSpec
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -100,6 +102,23 @@ class TvPlayerTest {
         waitFor("la chaîne est dite indisponible") { "Chaîne indisponible pour le moment — nouvel essai…" in seen }
         assertEquals(listOf("Reconnexion…", "Chaîne indisponible pour le moment — nouvel essai…"), seen.toList())
         assertTrue(!playedOnce() && !player.showing)
+    }
+
+    @Test fun aChunkedServerIgnoringTheRangeIsReadFromThePosition() {
+        ServerSocket(0).use { ss ->
+            Thread {
+                ss.accept().use { s ->
+                    val r = s.getInputStream().bufferedReader(); while (r.readLine().orEmpty().isNotEmpty()) {}
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n4\r\n0123\r\n6\r\n456789\r\n0\r\n\r\n".toByteArray())
+                }
+            }.start()
+            val src = RawHttpDataSource.Factory(TvUa.value).createDataSource()
+            src.open(DataSpec(Uri.parse("http://127.0.0.1:${ss.localPort}/live/5.ts"), 5))
+            val buf = ByteArray(64); var n = 0
+            while (true) { val r = src.read(buf, n, buf.size - n); if (r < 0) break; n += r }
+            src.close()
+            assertEquals("56789", String(buf, 0, n))
+        }
     }
 
     @Test fun androidPlayerSettingPlaysThroughMediaPlayer() {
