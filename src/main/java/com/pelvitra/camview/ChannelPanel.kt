@@ -646,7 +646,7 @@ class ChannelPanel(
         override fun getItem(p: Int) = groups[p]
         override fun getItemId(p: Int) = p.toLong()
         override fun getView(p: Int, convert: View?, parent: ViewGroup?): View {
-            val v = (convert as? TextView) ?: tv(14.5f).apply {
+            val v = (convert as? TextView) ?: tv(GROUP_SP).apply {
                 setPadding(dp(20), dp(8), dp(14), dp(8)); minHeight = dp(40); gravity = Gravity.CENTER_VERTICAL; setShadowLayer(4f, 0f, 1f, 0xCC000000.toInt())
             }
             val g = groups[p]

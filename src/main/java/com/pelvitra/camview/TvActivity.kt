@@ -25,6 +25,7 @@ import com.pelvitra.camview.tv.Channel
 import com.pelvitra.camview.tv.GuideLoader
 import com.pelvitra.camview.tv.Programme
 import com.pelvitra.camview.tv.TvPlayer
+import com.pelvitra.camview.tv.TvSource
 import com.pelvitra.camview.tv.TvStore
 import com.pelvitra.camview.tv.Xtream
 
@@ -406,7 +407,7 @@ class TvActivity : BaseActivity(), HasMainMenu {
      *  puis chaque catégorie dépliée dans le panneau. */
     private fun startGuide(start: Channel?) {
         val src = TvStore.source(this)
-        if (src.type != 2) return
+        if (src.type != TvSource.XTREAM) return
         GuideLoader.onLoaded = { gid, prog -> guideArrived(gid, prog) }
         GuideLoader.enqueue(TvStore.zapList(this, start?.id), src)
         GuideLoader.enqueue(TvStore.favoriteChannels(this), src)
@@ -438,7 +439,7 @@ class TvActivity : BaseActivity(), HasMainMenu {
         val e = epgCache[c.id]; if (e != null && System.currentTimeMillis() - e.first < 600_000) return
         // epgPending.add returns false for an id already being fetched, so there is at most one
         // request per channel at a time. Only Xtream sources (type 2) have a short EPG.
-        val src = TvStore.source(this); if (src.type != 2 || !epgPending.add(c.id)) return
+        val src = TvStore.source(this); if (src.type != TvSource.XTREAM || !epgPending.add(c.id)) return
         try { epgPool.execute {
             GuideLoader.waitIdle()   // attend que le chargement du guide soit au repos
             // Any failure becomes an empty list. That list is still cached with a timestamp, so
@@ -463,7 +464,7 @@ class TvActivity : BaseActivity(), HasMainMenu {
      *  à son arrivée ; false = rien à ouvrir. */
     private fun openProgram(c: Channel): Boolean {
         if (pick || c.streamId <= 0) return false
-        val src = TvStore.source(this); if (src.type != 2) return false
+        val src = TvStore.source(this); if (src.type != TvSource.XTREAM) return false
         // A loaded but empty guide counts as "nothing to open", so callers can fall back. A null
         // guide means not loaded yet and goes to the urgent request below.
         fullOf(c)?.let { if (it.isEmpty()) return false; showProgram(c, it); return true }
@@ -760,7 +761,7 @@ class TvActivity : BaseActivity(), HasMainMenu {
                     // Each cursor move cancels the previous timer, so only a cursor that stays
                     // 1000 ms on a channel starts playback. There is no autoplay without a player
                     // or for the channel already playing.
-                    if (player != null && TvStore.autoPlay(this@TvActivity) && c.id != playingId) { autoTarget = c.id; handler.postDelayed(autoPlayRun, 1000) }
+                    if (player != null && TvStore.autoPlay(this@TvActivity) && c.id != playingId) { autoTarget = c.id; handler.postDelayed(autoPlayRun, TvStore.AUTOPLAY_MS) }
                 }
             }
         }

@@ -62,7 +62,7 @@ object GuideLoader {
     }
 
     fun enqueue(list: List<Channel>, src: TvSource, front: Boolean = false) {
-        if (src.type != 2) return
+        if (src.type != TvSource.XTREAM) return
         val items = list.asSequence()
             .filter { it.streamId > 0 && get(it.id) == null }
             .take(MAX_PER_GROUP)
@@ -88,7 +88,7 @@ object GuideLoader {
 
     /** La chaîne demandée : on la charge en priorité. */
     fun urgent(c: Channel, src: TvSource) {
-        if (src.type != 2 || c.streamId <= 0) return
+        if (src.type != TvSource.XTREAM || c.streamId <= 0) return
         synchronized(lock) {
             queue.removeAll { it.id == c.id }
             queue.addFirst(Job(c.id, c.name, c.streamId, src, true))

@@ -111,7 +111,7 @@ class RawHttpDataSource private constructor(
     private var headers: Map<String, List<String>> = emptyMap()
 
     // Corps de la réponse
-    private var remaining = -1L          // octets restants si longueur connue
+    private var remaining = UNSET        // octets restants si longueur connue
     private var chunked = false
     private var chunkLeft = 0L
     private var chunkDone = false
@@ -193,7 +193,7 @@ class RawHttpDataSource private constructor(
                 chunked = te != null && te.contains("chunked", ignoreCase = true)
                 chunkLeft = 0
                 chunkDone = false
-                val cl = findHeader(map, "Content-Length")?.trim()?.toLongOrNull() ?: -1L
+                val cl = findHeader(map, "Content-Length")?.trim()?.toLongOrNull() ?: UNSET
                 // 206 attendu pour les requêtes Ranged ; 200 = le serveur ignore Range.
                 if (dataSpec.position > 0 && code == 200) {
                     var toSkip = dataSpec.position
@@ -215,7 +215,7 @@ class RawHttpDataSource private constructor(
                 remaining = when {
                     dataSpec.length != UNSET -> dataSpec.length
                     chunked -> UNSET
-                    cl != -1L -> if (code == 200 && dataSpec.position > 0) cl - dataSpec.position else cl
+                    cl != UNSET -> if (code == 200 && dataSpec.position > 0) cl - dataSpec.position else cl
                     else -> UNSET
                 }
                 break

@@ -157,7 +157,7 @@ object TvStore {
                 runCatching { out.add(URLDecoder.decode(v, "UTF-8")) }
             }
         }
-        if (s.type == 2) {
+        if (s.type == TvSource.XTREAM) {
             add(s.user); add(s.pass)
         }
         val kv = Regex("""[?&](?:username|user|password|pass|pwd|token)=([^&#\s]+)""", RegexOption.IGNORE_CASE)
@@ -227,23 +227,23 @@ object TvStore {
      */
     fun refresh(ctx: Context, s: TvSource = source(ctx)): Int {
         val list = when (s.type) {
-            1 -> {
+            TvSource.M3U -> {
                 if (!s.m3uUrl.startsWith("http", true)) throw IllegalArgumentException("Lien M3U invalide")
-                M3u.parse(String(Http.get(s.m3uUrl.trim(), "", "", 41943040, TvUa.value), Charsets.UTF_8))
+                M3u.parse(String(Http.get(s.m3uUrl.trim(), "", "", 40 * 1024 * 1024, TvUa.value), Charsets.UTF_8))
             }
-            3 -> {
+            TvSource.FILE -> {
                 val f = playlistFile(ctx)
                 if (!f.exists()) throw IllegalArgumentException("Aucun fichier M3U envoyé")
                 M3u.parse(f.readText())
             }
-            2 -> {
+            TvSource.XTREAM -> {
                 val x = Xtream(s.server, s.user, s.pass, s.useTs)
                 x.check()?.let { throw IllegalStateException(it) }
                 x.channels()
             }
             else -> emptyList()
         }
-        if (s.type != 0 && list.isEmpty()) throw IllegalStateException("La liste ne contient aucune chaîne")
+        if (s.type != TvSource.NONE && list.isEmpty()) throw IllegalStateException("La liste ne contient aucune chaîne")
         store(ctx, list, s)
         return list.size
     }
@@ -410,13 +410,13 @@ object TvStore {
     // ---- Lecteur & session --------------------------------------------------------------------
 
     /** 0 = Media3, 1 = lecteur Android. */
-    fun engine(ctx: Context) = p(ctx).getInt("engine", 0)
+    fun engine(ctx: Context) = p(ctx).getInt("engine", ENGINE_MEDIA3)
     fun setEngine(ctx: Context, e: Int) = p(ctx).edit().putInt("engine", e).apply()
 
     /** Identité réseau du lecteur (0 = VLC, 1 = GraviCam, 2 = Android, 3 = Media3). */
-    fun uaMode(ctx: Context) = p(ctx).getInt("ua", 0)
+    fun uaMode(ctx: Context) = p(ctx).getInt("ua", UA_VLC)
     fun setUaMode(ctx: Context, m: Int) { p(ctx).edit().putInt("ua", m).apply(); TvUa.load(ctx) }
-    fun uaLabel(m: Int) = when (m) { 1 -> "GraviCam"; 2 -> "Android (système)"; 3 -> "Lecteur Media3"; else -> "VLC" }
+    fun uaLabel(m: Int) = when (m) { UA_CAMVIEW -> "GraviCam"; UA_ANDROID -> "Android (système)"; UA_MEDIA3 -> "Lecteur Media3"; else -> "VLC" }
     const val ENGINE_MEDIA3 = 0
 
     const val ENGINE_ANDROID = 1

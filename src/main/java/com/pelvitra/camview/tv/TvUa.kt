@@ -14,11 +14,11 @@ object TvUa {
     fun load(ctx: Context) {
         value = when (TvStore.uaMode(ctx)) {
             // Identifiant propre à l'application.
-            1 -> "EXAMPLECO-StreamCam/${versionOf(ctx)} (Linux; Android ${Build.VERSION.RELEASE}; ${Build.MODEL})"
+            TvStore.UA_CAMVIEW -> "EXAMPLECO-StreamCam/${versionOf(ctx)} (Linux; Android ${Build.VERSION.RELEASE}; ${Build.MODEL})"
             // Falls back to the Dalvik form if the property is null or blank.
-            2 -> (System.getProperty("http.agent")?.takeIf { it.isNotBlank() })
+            TvStore.UA_ANDROID -> (System.getProperty("http.agent")?.takeIf { it.isNotBlank() })
                 ?: "Dalvik/2.1.0 (Linux; U; Android ${Build.VERSION.RELEASE})"
-            3 -> "AndroidXMedia3/1.4.1"
+            TvStore.UA_MEDIA3 -> "AndroidXMedia3/1.4.1"
             else -> "VLC/3.0.20 LibVLC/3.0.20"
         }
     }
