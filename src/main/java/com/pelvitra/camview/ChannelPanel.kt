@@ -325,8 +325,8 @@ class ChannelPanel(
         visibility = VISIBLE
         // This runs after select(), which left the list on row 0. It moves the selection onto the
         // playing channel when that channel belongs to the chosen group.
-        val cur2 = current.indexOfFirst { it.id == playingId }
-        chanList.setSelection(if (cur2 >= 0) cur2 else 0)
+        val playingPos = current.indexOfFirst { it.id == playingId }
+        chanList.setSelection(if (playingPos >= 0) playingPos else 0)
         chanList.requestFocus()
     }
 
@@ -360,8 +360,8 @@ class ChannelPanel(
 
     /** Masque (alpha 0) ou réaffiche la colonne des groupes sans toucher à la mise en page. */
     fun hideGroups(h: Boolean) {
-        val na = if (h) 0f else 1f
-        if (groupList.alpha != na) groupList.alpha = na   // évite un setAlpha inutile
+        val alpha = if (h) 0f else 1f
+        if (groupList.alpha != alpha) groupList.alpha = alpha   // évite un setAlpha inutile
     }
 
     /** Reconstruit la liste des groupes. Les sections Favoris/Récents/Toutes/opérateur/Rechercher/

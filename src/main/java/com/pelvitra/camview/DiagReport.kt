@@ -179,11 +179,11 @@ object DiagReport {
 
             // Plan d'affichage de l'assistant d'installation : limite de vues
             // et capacité matérielle (576p/4K) / logicielle.
-            val dp = ctx.getSharedPreferences("displayplan", Context.MODE_PRIVATE)
+            val plan = ctx.getSharedPreferences("displayplan", Context.MODE_PRIVATE)
             sb.append("Plan d'affichage : ")
-            if (dp.getBoolean("done", false)) {
+            if (plan.getBoolean("done", false)) {
                 val at = java.text.SimpleDateFormat("dd/MM HH:mm", java.util.Locale.FRANCE)
-                    .format(java.util.Date(dp.getLong("at", 0)))
+                    .format(java.util.Date(plan.getLong("at", 0)))
                 val maxV = BoxCaps.maxView(ctx)
                 // A maxView of 0 means no limit and is shown as "toutes".
                 sb.append("fait le $at · vues jusqu'à ${if (maxV == 0) "toutes" else "$maxV cases"} · ")

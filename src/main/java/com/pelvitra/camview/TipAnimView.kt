@@ -180,10 +180,10 @@ class TipAnimView(ctx: Context) : View(ctx) {
                     else -> RectF(s.left + dp(4f), s.top + gh + s.height() * 0.3f, s.left + s.width() / 4f - dp(2f), s.bottom - dp(6f))
                 }
                 focusRing(c, selR)
-                val mtt = t % 2f
+                val phase = t % 2f
                 // The press shows in the last 0.4 s before focus moves at 2 s and 4 s. After the
                 // last tile is reached, nothing lights.
-                return if (mtt in 1.6f..2f && sel < 2) "down" else ""
+                return if (phase in 1.6f..2f && sel < 2) "down" else ""
             }
         }
     }
@@ -328,7 +328,7 @@ class TipAnimView(ctx: Context) : View(ctx) {
         // (x, y) is a unit direction. The tip lies ln past the centre point along it, and the two
         // base corners lie perpendicular, 0.6·ln behind. For "right" the tip is at ax + ln and the
         // base at ax - 0.6·ln, ay ± ln.
-        fun aw(x: Float, y: Float, key: String) {
+        fun arrow(x: Float, y: Float, key: String) {
             p.color = if (lit == key) RED else 0xFF8E8E96.toInt()
             val ax = cx + x * dr * 0.68f; val ay = dy + y * dr * 0.68f
             val ln = dr * 0.16f
@@ -339,7 +339,7 @@ class TipAnimView(ctx: Context) : View(ctx) {
             path.lineTo(ax + ly - lx * 0.6f, ay + lx - ly * 0.6f)
             path.close(); c.drawPath(path, p)
         }
-        aw(0f, -1f, "up"); aw(0f, 1f, "down"); aw(-1f, 0f, "left"); aw(1f, 0f, "right")
+        arrow(0f, -1f, "up"); arrow(0f, 1f, "down"); arrow(-1f, 0f, "left"); arrow(1f, 0f, "right")
         p.color = if (lit == "ok") RED else 0xFF4A4A54.toInt()
         c.drawCircle(cx, dy, dr * 0.38f, p)
         p.color = 0xFFFFFFFF.toInt(); p.textSize = dr * 0.3f; p.isFakeBoldText = true; p.textAlign = Paint.Align.CENTER

@@ -179,18 +179,18 @@ class TvActivity : BaseActivity(), HasMainMenu {
         // to the default back.
         if (pick) { setMode(Mode.LIST); return }
         // Petite box : la version légère de la chaîne, sauf si la 4K a été demandée.
-        val lightId = if (startCh != null && startCh.id !in want4k && DisplayPlan.smallBox(this))
+        val light = if (startCh != null && startCh.id !in want4k && DisplayPlan.smallBox(this))
             TvStore.lightVariant(this, startCh) else null
-        val startUrls = (lightId ?: startCh)?.name
+        val startName = (light ?: startCh)?.name
         // The player is adopted only when a player already runs the same stream name. adoptedTune
         // lets tune skip restarting it.
-        val adopted = startUrls?.let { TvPlayer.adopt(video, status, it) }
+        val adopted = startName?.let { TvPlayer.adopt(video, status, it) }
         adoptedTune = adopted != null
         player = (adopted ?: TvPlayer(video, status)).apply {
             volume = 1f
             // Première image affichée : le rideau s'efface en fondu.
-            setOnPlaying { code ->
-                if (code) {
+            setOnPlaying { playing ->
+                if (playing) {
                     com.pelvitra.camview.tv.GuideLoader.release()        // les préchargements du guide reprennent
                     handler.removeCallbacks(spinnerRun)
                     cover.animate().alpha(0f).setDuration(200)

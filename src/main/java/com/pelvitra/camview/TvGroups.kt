@@ -181,9 +181,9 @@ object TvGroups {
     fun columnLabel(a: Activity): String {
         // Lists the options whose stored flag is set. With none set, the label says your groups
         // only.
-        val off = TvStore.COL_OPTS.filter { TvStore.colOpt(a, it.first) }.map { L.t(it.second) }
-        return if (off.isEmpty()) L.t("Vos groupes seulement")
-        else L.t("Vos groupes") + " + " + off.joinToString(", ")
+        val shown = TvStore.COL_OPTS.filter { TvStore.colOpt(a, it.first) }.map { L.t(it.second) }
+        return if (shown.isEmpty()) L.t("Vos groupes seulement")
+        else L.t("Vos groupes") + " + " + shown.joinToString(", ")
     }
 
     fun columnDialog(a: Activity, done: () -> Unit) {

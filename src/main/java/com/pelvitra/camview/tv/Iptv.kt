@@ -7,4 +7,4 @@ fun Any?.str() = when {
     this is Double && this % 1.0 == 0.0 -> this.toLong().toString()
     else -> toString()
 }
-fun Any?.int_() = (this as? Number)?.toInt() ?: (this as? String)?.toIntOrNull() ?: 0
+fun Any?.int() = (this as? Number)?.toInt() ?: (this as? String)?.toIntOrNull() ?: 0

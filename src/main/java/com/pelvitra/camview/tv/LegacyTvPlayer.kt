@@ -143,22 +143,22 @@ class LegacyTvPlayer(
             // player.
             if (g != gen || released) return@execute   // superseded or released meanwhile
             try {
-                val player1 = MediaPlayer()
-                mp = player1
+                val player = MediaPlayer()
+                mp = player
                 // Decremented only in releaseMp, which takes each player exactly once.
                 ResourceMonitor.decoders.incrementAndGet()
-                player1.setAudioStreamType(AudioManager.STREAM_MUSIC)
+                player.setAudioStreamType(AudioManager.STREAM_MUSIC)
                 // send our own User-Agent instead of the platform default
-                player1.setDataSource(app, Uri.parse(u), mapOf("User-Agent" to TvUa.value))
-                player1.setSurface(s)
-                player1.setVolume(vol, vol)
-                player1.setOnPreparedListener { m ->
+                player.setDataSource(app, Uri.parse(u), mapOf("User-Agent" to TvUa.value))
+                player.setSurface(s)
+                player.setVolume(vol, vol)
+                player.setOnPreparedListener { m ->
                     if (g == gen) exec.execute { if (g == gen) try { m.start() } catch (e: Exception) {} }
                     // counts as playing 3 s after prepare unless something else happened first
                     timer.postDelayed({ if (g == gen) playing(g) }, 3_000L)
                 }
-                player1.setOnVideoSizeChangedListener { _, w, h -> if (g == gen) view.setVideoSize(w, h) }
-                player1.setOnInfoListener { _, what, _ ->
+                player.setOnVideoSizeChangedListener { _, w, h -> if (g == gen) view.setVideoSize(w, h) }
+                player.setOnInfoListener { _, what, _ ->
                     when (what) {
                         MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START -> if (g == gen) playing(g)
                         MediaPlayer.MEDIA_INFO_BUFFERING_END -> if (g == gen) playing(g)
@@ -169,12 +169,12 @@ class LegacyTvPlayer(
                     }
                     false
                 }
-                player1.setOnErrorListener { _, what, extra ->
+                player.setOnErrorListener { _, what, extra ->
                     if (g == gen) fail(g, "erreur $what/$extra")
                     true   // handled: returning false would also fire OnCompletion
                 }
-                player1.setOnCompletionListener { if (g == gen) fail(g, "flux terminé") }
-                player1.prepareAsync()
+                player.setOnCompletionListener { if (g == gen) fail(g, "flux terminé") }
+                player.prepareAsync()
             } catch (e: Exception) {
                 // Runs fail on the main thread, where gen, urlIdx and failures are otherwise
                 // changed.

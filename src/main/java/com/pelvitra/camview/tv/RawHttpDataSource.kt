@@ -34,7 +34,7 @@ class RawHttpDataSource private constructor(
     private val userAgent: String,
     private val connectMs: Int,
     private val readMs: Int,
-    private val onOpen: ((RawHttpDataSource) -> Unit)?,
+    private val onCreate: ((RawHttpDataSource) -> Unit)?,
 ) : BaseDataSource(/* isNetwork= */ true) {
 
     /** Étapes successives de l'ouverture, pour le diagnostic. */
@@ -117,7 +117,7 @@ class RawHttpDataSource private constructor(
     private var chunkDone = false
 
     init {
-        onOpen?.invoke(this)
+        onCreate?.invoke(this)
     }
 
     @Volatile
@@ -476,13 +476,13 @@ class RawHttpDataSource private constructor(
         private val readMs: Int = 10000,
     ) : DataSource.Factory {
         private var listener: TransferListener? = null
-        private var onOpen: ((RawHttpDataSource) -> Unit)? = null
+        private var onCreate: ((RawHttpDataSource) -> Unit)? = null
 
         fun setTransferListener(l: TransferListener) = apply { listener = l }
-        fun setOnCreate(f: (RawHttpDataSource) -> Unit) = apply { onOpen = f }
+        fun setOnCreate(f: (RawHttpDataSource) -> Unit) = apply { onCreate = f }
 
         override fun createDataSource(): DataSource =
-            RawHttpDataSource(userAgent, connectMs, readMs, onOpen).also {
+            RawHttpDataSource(userAgent, connectMs, readMs, onCreate).also {
                 listener?.let { l -> it.addTransferListener(l) }
             }
     }

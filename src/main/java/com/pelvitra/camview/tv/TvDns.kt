@@ -60,9 +60,9 @@ object TvDns {
         if (hit != null && hit.addrs.isNotEmpty()) {
             // elapsedRealtime is monotonic, so ages ignore wall-clock changes. An entry 45 s old
             // is served and refreshed in the background; one past 6 h is looked up again here.
-            val real = now - hit.at
-            if (real < MAX_AGE_MS) {
-                if (real > REFRESH_MS) refreshLater(host)
+            val age = now - hit.at
+            if (age < MAX_AGE_MS) {
+                if (age > REFRESH_MS) refreshLater(host)
                 return hit.addrs to "nom gardé"
             }
         }

@@ -30,7 +30,7 @@ class Xtream(server: String, val user: String, val pass: String,
     fun check(): String? {
         val root = api("") as? Map<*, *> ?: return "réponse invalide du serveur"
         val info = root["user_info"] as? Map<*, *> ?: return "compte inconnu"
-        if (info["auth"].int_() != 1) return "identifiant ou mot de passe refusé"
+        if (info["auth"].int() != 1) return "identifiant ou mot de passe refusé"
         val status = info["status"].str()
         // An empty status is accepted. Any other value must be "Active", in any case.
         if (status.isNotEmpty() && !status.equals("Active", true))
@@ -49,7 +49,7 @@ class Xtream(server: String, val user: String, val pass: String,
         val out = ArrayList<Channel>()
         for (s in streams) {
             val m = s as? Map<*, *> ?: continue
-            val sid = m["stream_id"].int_()
+            val sid = m["stream_id"].int()
             if (sid == 0) continue
             val u = "$base/live/${enc(user)}/${enc(pass)}/$sid"
             // The preferred format comes first, and the other is a fallback.
@@ -61,7 +61,7 @@ class Xtream(server: String, val user: String, val pass: String,
                 logo = m["stream_icon"].str(),
                 group = cats[m["category_id"].str()] ?: "",
                 streamId = sid,
-                num = m["num"].int_()
+                num = m["num"].int()
             ))
         }
         // Channels are renumbered only when every num is 0. If some have a number, the others keep
