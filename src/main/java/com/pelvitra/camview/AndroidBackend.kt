@@ -76,7 +76,7 @@ class AndroidBackend(private val ctx: Context) : WebBackend {
         // A missing or unknown brand falls back to CUSTOM.
         val brand = runCatching { Brand.valueOf(o.optString("brand")) }.getOrDefault(Brand.CUSTOM)
         val cam = Camera(
-            name = (o.optString("name").trim()).ifEmpty { "Caméra" },
+            name = o.optString("name").trim().ifEmpty { "Caméra" },
             brand = brand,
             host = o.optString("host").trim(),
             port = o.optInt("port", 554),
@@ -153,12 +153,12 @@ class AndroidBackend(private val ctx: Context) : WebBackend {
         // Valide l'image.
         BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
             ?: throw WebError(400, "Image illisible")
-        com.pelvitra.camview.AppSettings.logoFile(ctx).writeBytes(bytes)
+        AppSettings.logoFile(ctx).writeBytes(bytes)
         return msg("Logo enregistré")
     }
 
     override fun deleteLogo(): String {
-        com.pelvitra.camview.AppSettings.logoFile(ctx).delete()
+        AppSettings.logoFile(ctx).delete()
         return msg("Logo supprimé")
     }
 
@@ -168,7 +168,7 @@ class AndroidBackend(private val ctx: Context) : WebBackend {
 
     override fun tgGet(): String {
         val prefs = AlertPrefs.load(ctx)
-        return org.json.JSONObject()
+        return JSONObject()
             .put("linked", prefs.telegramReady)
             .put("chat", prefs.tgChatName)
             .put("mode", prefs.tgMode)
@@ -177,7 +177,7 @@ class AndroidBackend(private val ctx: Context) : WebBackend {
     }
 
     override fun tgSet(json: String): String {
-        val o = try { org.json.JSONObject(json) } catch (_: Exception) {
+        val o = try { JSONObject(json) } catch (_: Exception) {
             throw WebError(400, "Données invalides")
         }
         val prefs = AlertPrefs.load(ctx)

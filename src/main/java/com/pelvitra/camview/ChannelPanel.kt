@@ -307,7 +307,7 @@ class ChannelPanel(
             inGroup != null -> groups.indexOfFirst { it is G.User && it.name == inGroup.name }
             cur != null && cur.id in favs && groups.indexOfFirst { it is G.Favs } >= 0 ->
                 groups.indexOfFirst { it is G.Favs }
-            cur != null && !cur.group.isNullOrBlank() &&
+            cur != null && cur.group.isNotBlank() &&
                 groups.indexOfFirst { it is G.Named && it.name == cur.group } >= 0 ->
                 groups.indexOfFirst { it is G.Named && it.name == cur.group }
             groups.indexOfFirst { it is G.User } >= 0 -> groups.indexOfFirst { it is G.User }
@@ -491,7 +491,7 @@ class ChannelPanel(
             items.add(L.t("Descendre dans les favoris") to { TvStore.moveFavorite(a, c.id, 1); refreshKeep(c.id) })
         }
         // Masquer le groupe opérateur de la chaîne (colonne opérateur active).
-        if (!c.group.isNullOrBlank() && TvStore.colOpt(a, "provider")) {
+        if (c.group.isNotBlank() && TvStore.colOpt(a, "provider")) {
             items.add("${L.t("Masquer le groupe")} « ${c.group} »" to {
                 // Hiding a group shortens the list, so the index is clamped to the new last
                 // position.
@@ -521,18 +521,18 @@ class ChannelPanel(
         val named = g as? G.Named
         named?.let { n ->
             val name = n.name
-            items.add("${L.t("Masquer ce groupe")}" to {
+            items.add(L.t("Masquer ce groupe") to {
                 TvStore.setGroupHidden(a, name, true)
                 rebuildGroups(); select(gi.coerceAtMost(groups.size - 1))
             })
-            items.add("${L.t("Monter le groupe")}" to {
+            items.add(L.t("Monter le groupe") to {
                 TvStore.moveGroup(a, name, -1)
                 rebuildGroups()
                 // If the moved group is not found, the index is -1, which select clamps to the
                 // first group.
                 select(groups.indexOfFirst { it is G.Named && it.name == name })
             })
-            items.add("${L.t("Descendre le groupe")}" to {
+            items.add(L.t("Descendre le groupe") to {
                 TvStore.moveGroup(a, name, 1)
                 rebuildGroups()
                 select(groups.indexOfFirst { it is G.Named && it.name == name })
@@ -714,7 +714,7 @@ class ChannelPanel(
             val bar = text.getChildAt(2) as Bar
             val now = epgNow?.invoke(c)
             // The line is hidden when there is no programme or its title is empty.
-            progT.text = now?.title ?: ""; progT.visibility = if (now != null && !now.title.isNullOrEmpty()) View.VISIBLE else View.GONE
+            progT.text = now?.title ?: ""; progT.visibility = if (now != null && now.title.isNotEmpty()) View.VISIBLE else View.GONE
             val nowMs = System.currentTimeMillis()
             // The bar needs a start time and an end time later than it, which also rules out
             // dividing by zero.

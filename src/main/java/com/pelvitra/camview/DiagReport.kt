@@ -69,7 +69,7 @@ object DiagReport {
         line("Sortie TV", ScreenInfo.get(ctx).toString())
         // La capacité réelle de la box : puce, mémoire, décodeurs, test réel.
         runCatching {
-            val c = com.pelvitra.camview.cap.BoxCaps.info(ctx)
+            val c = BoxCaps.info(ctx)
             line("Puce", c.soc)
             line("Mémoire", "${c.ramMb} Mo (libre ${c.freeMb} Mo)"
                 + if (c.lowRam) " · mémoire faible" else "")
@@ -78,7 +78,7 @@ object DiagReport {
             line("Décodeur H.264", codec(c.h264))
             line("Décodeur H.265", codec(c.h265))
             line("Décodeurs simultanés (annoncé)", c.instances)
-            val m = com.pelvitra.camview.cap.BoxCaps.measured(ctx)
+            val m = BoxCaps.measured(ctx)
             line("Test réel", if (m == null) "pas encore fait" else
                 "${m.sub} vidéos légères" +
                 (if (m.subCapped) " (toutes)" else "") +
@@ -111,7 +111,7 @@ object DiagReport {
         // État des alertes, SANS le secret (seulement lié ou non).
         runCatching {
             val ap = com.pelvitra.camview.events.AlertPrefs.load(ctx)
-            line("Alertes", "${if (ap.enabled) "activées" else "désactivées"}" +
+            line("Alertes", (if (ap.enabled) "activées" else "désactivées") +
                 " · ${if (ap.away) "Armé" else "Présent"}" +
                 " · Telegram ${if (ap.telegramReady) "lié" else "non lié"}")
         }

@@ -158,7 +158,7 @@ class TipAnimView(ctx: Context) : View(ctx) {
                 for (i in 0..1) {
                     val cr = RectF(s.left + dp(4f) + i * (s.width() / 2f), s.top + dp(4f),
                         s.left + (i + 1) * (s.width() / 2f) - dp(2f), s.top + gh)
-                    if (i == 0) img(c, cr, bMatch) else cam(c, cr, if (i == 0) 2 else 0, t)
+                    if (i == 0) img(c, cr, bMatch) else cam(c, cr, 0, t)
                 }
                 // prostřední řada: 4 dlaždice kamer
                 for (i in 0..3) {

@@ -191,7 +191,7 @@ class TvActivity : BaseActivity(), HasMainMenu {
             // Première image affichée : le rideau s'efface en fondu.
             setOnPlaying { playing ->
                 if (playing) {
-                    com.pelvitra.camview.tv.GuideLoader.release()        // les préchargements du guide reprennent
+                    GuideLoader.release()        // les préchargements du guide reprennent
                     handler.removeCallbacks(spinnerRun)
                     cover.animate().alpha(0f).setDuration(200)
                         .withEndAction { cover.visibility = View.GONE }.start()
@@ -209,9 +209,9 @@ class TvActivity : BaseActivity(), HasMainMenu {
     override fun onStop() {
         onScreen = false
         Veille.listeners.remove(veilleListener)
-        com.pelvitra.camview.tv.GuideLoader.onLoaded = null
-        com.pelvitra.camview.tv.GuideLoader.stop()
-        com.pelvitra.camview.tv.GuideLoader.release()
+        GuideLoader.onLoaded = null
+        GuideLoader.stop()
+        GuideLoader.release()
         alertMute = null
         camCol.stop()
         player?.release(); player = null
@@ -300,7 +300,7 @@ class TvActivity : BaseActivity(), HasMainMenu {
             handler.postDelayed(spinnerRun, 1500)
         }
         // Les préchargements du guide attendent que ce flux démarre.
-        if (player != null) com.pelvitra.camview.tv.GuideLoader.hold()
+        if (player != null) GuideLoader.hold()
         // Petite box : la version légère de la chaîne, sauf si la 4K a été demandée.
         playingVariant = if (c.id !in want4k && DisplayPlan.smallBox(this)) TvStore.lightVariant(this, c) else null
         playingVariant?.let { lv ->
@@ -336,7 +336,7 @@ class TvActivity : BaseActivity(), HasMainMenu {
         // is null and no channel matches.
         val n = digits.toIntOrNull(); digits = ""; numView.visibility = View.GONE
         val target = all.firstOrNull { it.num == n }
-        if (target == null) { android.widget.Toast.makeText(this, L.t("Numéro inconnu"), android.widget.Toast.LENGTH_SHORT).show(); return }
+        if (target == null) { Toast.makeText(this, L.t("Numéro inconnu"), Toast.LENGTH_SHORT).show(); return }
         if (mode != Mode.PLAY) setMode(Mode.PLAY)
         tune(target)
     }
@@ -505,7 +505,7 @@ class TvActivity : BaseActivity(), HasMainMenu {
 
     private fun toggleFav(c: Channel) {
         val r = TvStore.toggleFavorite(this, c.id)
-        android.widget.Toast.makeText(this, "${L.t(if (r) "Ajoutée aux favoris" else "Retirée des favoris")} : ${c.name}", android.widget.Toast.LENGTH_SHORT).show()
+        Toast.makeText(this, "${L.t(if (r) "Ajoutée aux favoris" else "Retirée des favoris")} : ${c.name}", Toast.LENGTH_SHORT).show()
     }
 
     /** Menu de la chaîne jouée (touche MENU / OK maintenu). */

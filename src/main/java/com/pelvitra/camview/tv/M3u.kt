@@ -1,7 +1,5 @@
 package com.pelvitra.camview.tv
 
-import kotlin.text.Regex
-
 /** Minimal M3U parser for IPTV playlists (#EXTINF blocks). */
 object M3u {
 

@@ -16,11 +16,10 @@ import java.nio.ByteOrder
  * Media3), output PCM 16-bit entrelacé. Un input peut contenir plusieurs trames
  * MP2 consécutives — la boucle suit les tailles de trames renvoyées par le core.
  */
-@Suppress("UNCHECKED_CAST")
 @OptIn(UnstableApi::class)
 class Mp2MediaDecoder(format: Format) : SimpleDecoder<DecoderInputBuffer, SimpleDecoderOutputBuffer, DecoderException>(
-    arrayOfNulls<DecoderInputBuffer>(16) as Array<DecoderInputBuffer?>,
-    arrayOfNulls<SimpleDecoderOutputBuffer>(16) as Array<SimpleDecoderOutputBuffer?>,
+    arrayOfNulls<DecoderInputBuffer>(16),
+    arrayOfNulls<SimpleDecoderOutputBuffer>(16),
 ) {
     private val core = Mp2Core()
     /**

@@ -3,7 +3,6 @@ package com.pelvitra.camview.tv
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
-import kotlin.Pair
 
 /**
  * Base SQLite des chaînes.

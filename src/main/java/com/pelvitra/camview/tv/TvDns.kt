@@ -5,7 +5,6 @@ import java.net.InetAddress
 import java.net.URL
 import java.net.UnknownHostException
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.Pair
 
 /**
  * Cache DNS pour les flux IPTV.
