@@ -19,6 +19,8 @@ import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.AbsListView
 import android.widget.AdapterView
 import android.widget.BaseAdapter
@@ -136,11 +138,11 @@ class ChannelPanel(
         }
         chanCol = LinearLayout(a).apply {
             orientation = VERTICAL
-            addView(header, LayoutParams(-1, -2))
-            addView(chanList, LayoutParams(-1, 0, 1f))
+            addView(header, LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+            addView(chanList, LayoutParams(MATCH_PARENT, 0, 1f))
         }
-        addView(groupList, LayoutParams(dp(240), -1))
-        addView(chanCol, LayoutParams(dp(460), -1))
+        addView(groupList, LayoutParams(dp(240), MATCH_PARENT))
+        addView(chanCol, LayoutParams(dp(460), MATCH_PARENT))
 
         chanList.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(p: AdapterView<*>?, v: View?, pos: Int, id: Long) {
@@ -693,9 +695,9 @@ class ChannelPanel(
                     orientation = VERTICAL; setPadding(dp(12), 0, 0, 0)
                     addView(tv(14.5f).apply { typeface = Typeface.DEFAULT; setShadowLayer(4f, 0f, 1f, 0xCC000000.toInt()) })   // nom de la chaîne
                     addView(tv(14.5f).apply { typeface = Typeface.DEFAULT; setTextColor(PROG_COLORS); setShadowLayer(4f, 0f, 1f, 0xCC000000.toInt()) }) // programme en cours
-                    addView(Bar(a), LayoutParams(-1, dp(2)).apply { topMargin = dp(4) })  // progression
-                }, LayoutParams(0, -2, 1f))
-                addView(tv(14f).apply { setTextColor(0xFFFF5A4E.toInt()); setPadding(dp(8), 0, 0, 0) }, LayoutParams(-2, -2))
+                    addView(Bar(a), LayoutParams(MATCH_PARENT, dp(2)).apply { topMargin = dp(4) })  // progression
+                }, LayoutParams(0, WRAP_CONTENT, 1f))
+                addView(tv(14f).apply { setTextColor(0xFFFF5A4E.toInt()); setPadding(dp(8), 0, 0, 0) }, LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
             }
             // rowH stays 0 until the list's first size change, so the row is 56 dp tall until
             // then.
@@ -704,7 +706,7 @@ class ChannelPanel(
             // New layout params are set only when the height differs, so recycled rows that
             // already match are not laid out again.
             if (rlp == null || rlp.height != rh)
-                row.layoutParams = AbsListView.LayoutParams(-1, rh)
+                row.layoutParams = AbsListView.LayoutParams(MATCH_PARENT, rh)
             val c = current[p]
             Img.url(row.getChildAt(0) as ImageView, c.logo, 120)
             val text = row.getChildAt(1) as LinearLayout

@@ -14,6 +14,8 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import com.pelvitra.camview.lic.Access
 import com.pelvitra.camview.tv.TvUa
 import com.pelvitra.camview.web.MiniHttp
@@ -75,7 +77,7 @@ class HomeActivity : BaseActivity() {
                 background = GradientDrawable().apply { cornerRadius = dp(14).toFloat(); setColor(0xFF2A2B30.toInt()) }
                 setOnFocusChangeListener { v, f -> (v.background as GradientDrawable).setColor(if (f) SideNav.RED else 0xFF2A2B30.toInt()) }
                 setOnClickListener { go() }
-                col.addView(this, LinearLayout.LayoutParams(dp(420), -2).apply { bottomMargin = dp(10) })
+                col.addView(this, LinearLayout.LayoutParams(dp(420), WRAP_CONTENT).apply { bottomMargin = dp(10) })
             }
         }
         web = TextView(this).apply { textSize = 16f; setTextColor(0xFFA1A1A6.toInt()); setPadding(0, dp(14), 0, 0) }
@@ -121,7 +123,7 @@ class HomeActivity : BaseActivity() {
         }) }
         Ui.choose(this, L.t("Astuces"), names.toTypedArray()) { i ->
             val view = FrameLayout(this).apply {
-                addView(TipAnimView(this@HomeActivity).apply { kind = kinds[i] }, FrameLayout.LayoutParams(-1, dp(320)))
+                addView(TipAnimView(this@HomeActivity).apply { kind = kinds[i] }, FrameLayout.LayoutParams(MATCH_PARENT, dp(320)))
             }
             AlertDialog.Builder(this, R.style.CamDialog).setTitle(names[i]).setView(view)
                 .setPositiveButton(L.t("Fermer"), null).showTv()

@@ -4,7 +4,8 @@ import android.app.Activity
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
-import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -33,7 +34,7 @@ object Notice {
                 setTextColor(0xFFFFFFFF.toInt()) })
             addView(TextView(a).apply { this.text = text; textSize = 15f; setTextColor(0xFFC9CAD0.toInt())
                 setPadding(0, dp(4), 0, 0) })
-        }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+        }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         // Un bouton par action : il ferme le bandeau puis lance l'action.
         val buttons = actions.map { act ->
             Button(a).apply {
@@ -43,10 +44,10 @@ object Notice {
                 setPadding(dp(20), dp(10), dp(20), dp(10))
                 setOnFocusChangeListener { v, f -> (v.background as GradientDrawable).setStroke(if (f) dp(3) else 0, 0xFFFFFFFF.toInt()) }
                 setOnClickListener { content.removeView(banner); act.run() }
-                banner.addView(this, LinearLayout.LayoutParams(-2, -2).apply { marginStart = dp(12) })
+                banner.addView(this, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginStart = dp(12) })
             }
         }
-        content.addView(banner, FrameLayout.LayoutParams(-1, -2, Gravity.TOP).apply { setMargins(dp(48), dp(24), dp(48), 0) })
+        content.addView(banner, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP).apply { setMargins(dp(48), dp(24), dp(48), 0) })
         // Le focus va à l'action principale (télécommande).
         (buttons.getOrNull(actions.indexOfFirst { it.primary }) ?: buttons.firstOrNull())?.requestFocus()
         return banner

@@ -5,6 +5,8 @@ import android.graphics.Typeface
 import android.text.TextUtils
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -31,8 +33,8 @@ class ProgramPage(private val a: Activity, private val onChoose: (Channel) -> Un
         addView(LinearLayout(a).apply {
             orientation = LinearLayout.VERTICAL; setPadding(dp(56), dp(32), dp(56), dp(24))
             addView(title)
-            addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f).apply { topMargin = dp(16) })
-        }, LayoutParams(-1, -1))
+            addView(scroll, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f).apply { topMargin = dp(16) })
+        }, LayoutParams(MATCH_PARENT, MATCH_PARENT))
     }
 
     val isOpen: Boolean get() = visibility == View.VISIBLE
@@ -59,13 +61,13 @@ class ProgramPage(private val a: Activity, private val onChoose: (Channel) -> Un
                 setBackgroundResource(R.drawable.tv_row_sel); setPadding(dp(12), dp(10), dp(12), dp(10))
                 addView(TextView(a).apply { text = hm.format(Date(p.start)) + " – " + hm.format(Date(p.end))
                     textSize = 16f; setTextColor(if (live) SideNav.RED else 0xFFA1A1A6.toInt()) },
-                    LinearLayout.LayoutParams(dp(130), -2))
+                    LinearLayout.LayoutParams(dp(130), WRAP_CONTENT))
                 addView(LinearLayout(a).apply { orientation = LinearLayout.VERTICAL
                     addView(TextView(a).apply { text = (if (live) "● " + L.t("En direct") + " · " else "") + p.title
                         textSize = 18f; typeface = Typeface.DEFAULT_BOLD; setTextColor(0xFFF5F5F7.toInt()) })
                     if (p.desc.isNotEmpty()) addView(TextView(a).apply { text = p.desc; textSize = 14f; maxLines = 3
                         ellipsize = TextUtils.TruncateAt.END; setTextColor(0xFFC7C7CC.toInt()) })
-                }, LinearLayout.LayoutParams(0, -2, 1f))
+                }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             }
             rows.addView(row)
             if (first == null) first = row

@@ -10,7 +10,8 @@ import android.text.TextUtils
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -254,19 +255,19 @@ class TvActivity : BaseActivity(), HasMainMenu {
         if (guide) {
             info.visibility = View.GONE
             videoBox.layoutParams = FrameLayout.LayoutParams(tvW, tvH, Gravity.TOP or Gravity.END).apply { setMargins(0, dp(24), dp(28), 0) }
-            prevBox.layoutParams = FrameLayout.LayoutParams(tvW, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.END)
+            prevBox.layoutParams = FrameLayout.LayoutParams(tvW, WRAP_CONTENT, Gravity.TOP or Gravity.END)
                 .apply { setMargins(0, dp(24) + tvH + dp(14), dp(28), 0) }
             panel.guide = true
             // The list fills the width left between the 56 dp side menu and the thumbnail, minus
             // 36 dp of margins.
-            panel.layoutParams = FrameLayout.LayoutParams(dm.widthPixels - navW - tvW - dp(36), -1, Gravity.START).apply { marginStart = navW }
+            panel.layoutParams = FrameLayout.LayoutParams(dm.widthPixels - navW - tvW - dp(36), MATCH_PARENT, Gravity.START).apply { marginStart = navW }
             guideTop.text = SimpleDateFormat("EEE d MMM, HH:mm", L.locale).format(Date())
             if (!panel.isOpen()) panel.open() else panel.focusChannels()
             panel.selectedChannel()?.let { preview(it) }
         } else {
-            videoBox.layoutParams = FrameLayout.LayoutParams(-1, -1)
+            videoBox.layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
             panel.guide = false
-            panel.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, -1, Gravity.START)
+            panel.layoutParams = FrameLayout.LayoutParams(WRAP_CONTENT, MATCH_PARENT, Gravity.START)
             if (m == Mode.LIST) { info.visibility = View.GONE; if (!panel.isOpen()) panel.open() else panel.focusChannels() }
             else panel.close()
             if (m == Mode.PROG) info.visibility = View.GONE
@@ -685,26 +686,26 @@ class TvActivity : BaseActivity(), HasMainMenu {
         root = FrameLayout(this).apply { setBackgroundColor(0xFF000000.toInt()) }
 
         guideBg = View(this).apply { setBackgroundColor(SideNav.PAGE); visibility = View.GONE }   // fond du mode GUIDE
-        root.addView(guideBg, FrameLayout.LayoutParams(-1, -1))
+        root.addView(guideBg, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         // Vidéo : plein écran (mode regard + liste), mini vignette à droite (mode guide).
         videoBox = FrameLayout(this).apply { setBackgroundColor(0xFF000000.toInt()) }
         video = VideoTextureView(this)
         status = tv(18f, 0xFFA1A1A6.toInt()).apply { gravity = Gravity.CENTER; setPadding(dp(40), 0, dp(40), 0) }
-        videoBox.addView(video, FrameLayout.LayoutParams(-1, -1))
+        videoBox.addView(video, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         // Rideau de fondu avec spinner.
         cover = FrameLayout(this).apply {
             setBackgroundColor(0xFF000000.toInt()); visibility = View.GONE
             addView(ProgressBar(this@TvActivity).apply { isIndeterminate = true },
                 FrameLayout.LayoutParams(dp(48), dp(48), Gravity.CENTER))
         }
-        videoBox.addView(cover, FrameLayout.LayoutParams(-1, -1))
-        videoBox.addView(status, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
-        root.addView(videoBox, FrameLayout.LayoutParams(-1, -1))
+        videoBox.addView(cover, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        videoBox.addView(status, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER))
+        root.addView(videoBox, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         // Colonne des caméras.
         camCol = TvCamColumn(this)
-        root.addView(camCol.view, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.END).apply { setMargins(0, dp(72), dp(24), 0) })
+        root.addView(camCol.view, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP or Gravity.END).apply { setMargins(0, dp(72), dp(24), 0) })
 
         // Bandeau d'infos (mode regard, au-dessus de la vidéo plein écran).
         info = LinearLayout(this).apply {
@@ -721,16 +722,16 @@ class TvActivity : BaseActivity(), HasMainMenu {
             infoSub = tv(15f, 0xFFA1A1A6.toInt())
             infoEpg = tv(16f, 0xFFE5E5EA.toInt()).apply { setPadding(0, dp(6), 0, 0) }
             addView(infoTitle); addView(infoSub); addView(infoEpg)
-        }, LinearLayout.LayoutParams(0, -2, 1f))
+        }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         info.addView(tv(14f, 0xFFA1A1A6.toInt()).apply {
             text = L.t("▲▼ chaîne   ◀ chaînes   ▶ programme   RETOUR guide")
             gravity = Gravity.END
         })
-        root.addView(info, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
+        root.addView(info, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM))
 
         // Date + heure du guide (en haut, à droite du menu latéral).
         guideTop = tv(14f, 0xFFE53935.toInt(), true).apply { visibility = View.GONE }
-        root.addView(guideTop, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.START).apply { setMargins(dp(56) + dp(24), dp(26), 0, 0) })
+        root.addView(guideTop, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP or Gravity.START).apply { setMargins(dp(56) + dp(24), dp(26), 0, 0) })
 
         // Aperçu du mode GUIDE (sous la vidéo).
         prevBox = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; visibility = View.GONE }
@@ -742,12 +743,12 @@ class TvActivity : BaseActivity(), HasMainMenu {
             setLineSpacing(dp(2).toFloat(), 1f); visibility = View.GONE
         }
         prevBox.addView(prevTitle); prevBox.addView(prevNow); prevBox.addView(prevDesc); prevBox.addView(prevNext)
-        root.addView(prevBox, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.END))
+        root.addView(prevBox, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP or Gravity.END))
 
         // Saisie numérique (haut-droit, grosse police de télécommande).
         numView = tv(48f, 0xFFFFFFFF.toInt(), true).apply { setPadding(dp(24), dp(8), dp(24), dp(8)); visibility = View.GONE;
             background = GradientDrawable().apply { setColor(0xD9000000.toInt()); cornerRadius = dp(12).toFloat() } }
-        root.addView(numView, FrameLayout.LayoutParams(-2, -2, Gravity.END or Gravity.TOP).apply { setMargins(0, dp(32), dp(40), 0) })
+        root.addView(numView, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.END or Gravity.TOP).apply { setMargins(0, dp(32), dp(40), 0) })
 
         // Panneau gauche : catégories + chaînes.
         panel = ChannelPanel(this, { choose(it) }).apply {
@@ -765,7 +766,7 @@ class TvActivity : BaseActivity(), HasMainMenu {
                 }
             }
         }
-        root.addView(panel, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, -1, Gravity.START))
+        root.addView(panel, FrameLayout.LayoutParams(WRAP_CONTENT, MATCH_PARENT, Gravity.START))
 
         // Horloge du coin haut-droit (24 h, sans secondes).
         clock = TextClock(this).apply {
@@ -776,15 +777,15 @@ class TvActivity : BaseActivity(), HasMainMenu {
             setShadowLayer(6f, 0f, 1f, 0xCC000000.toInt())
             visibility = View.GONE
         }
-        root.addView(clock, FrameLayout.LayoutParams(-2, -2, Gravity.END or Gravity.TOP).apply { setMargins(0, dp(22), dp(32), 0) })
+        root.addView(clock, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.END or Gravity.TOP).apply { setMargins(0, dp(22), dp(32), 0) })
 
         // Page programme détaillée (mode PROG) : plein écran au-dessus de tout sauf la barre latérale.
         prog = ProgramPage(this, { choose(it) }, { backToList() })
-        root.addView(prog, FrameLayout.LayoutParams(-1, -1))
+        root.addView(prog, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         // Menu latéral du mode guide.
         nav = SideNav(this, SideNav.Item.TV).apply { visibility = View.GONE }
-        root.addView(nav, FrameLayout.LayoutParams(dp(56), -1, Gravity.START))
+        root.addView(nav, FrameLayout.LayoutParams(dp(56), MATCH_PARENT, Gravity.START))
         root.viewTreeObserver.addOnGlobalFocusChangeListener { _, _ ->
             val onNav = nav.visibility == View.VISIBLE && nav.hasFocus()
             // The category column folds away whenever the side menu takes the focus, and comes

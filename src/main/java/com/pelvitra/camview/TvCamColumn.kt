@@ -8,6 +8,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -61,7 +62,7 @@ class TvCamColumn(private val activity: Activity) {
                 scaleType = ImageView.ScaleType.CENTER_CROP
                 setBackgroundColor(0xFF1B1C20.toInt())
             }
-            box.addView(img, FrameLayout.LayoutParams(-1, -1))
+            box.addView(img, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             val nm = TextView(activity).apply {
                 setTextColor(Color.WHITE); textSize = 13f
                 setShadowLayer(4f, 0f, 1f, Color.BLACK)
