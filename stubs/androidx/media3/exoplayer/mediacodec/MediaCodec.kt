@@ -28,7 +28,7 @@ object MediaCodecUtil {
                         (!tunneling || c.isFeatureSupported(android.media.MediaCodecInfo.CodecCapabilities.FEATURE_TunneledPlayback))
                 })
         }.map { ci ->
-            val q = Build.VERSION.SDK_INT >= 29
+            val q = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
             MediaCodecInfo(ci.name, q && ci.isHardwareAccelerated, q && ci.isSoftwareOnly)
         }
 }

@@ -8,7 +8,7 @@ import android.provider.MediaStore
 object DiagDownloadsApi26 {
     /** Écrit le fichier dans Download/ par MediaStore (Android 10 et plus) ; false si rien n'est écrit. */
     fun save(ctx: Context, name: String, bytes: ByteArray): Boolean {
-        if (android.os.Build.VERSION.SDK_INT < 29) return false
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) return false
         val cr = ctx.contentResolver
         val uri = cr.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, ContentValues().apply {
             put(MediaStore.MediaColumns.DISPLAY_NAME, name)

@@ -252,7 +252,7 @@ object DiagReport {
             }
         }
         // Téléchargements (Android 10 et plus).
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             runCatching {
                 // Downloads counts only when the helper returns true.
                 if (DiagDownloadsApi26.save(ctx, name, bytes))

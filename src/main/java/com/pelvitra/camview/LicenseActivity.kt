@@ -120,7 +120,7 @@ class LicenseActivity : BaseActivity() {
         fun btn(p: LinearLayout, s: String, primary: Boolean = false, f: () -> Unit) = Button(this).apply {
             text = s; isAllCaps = false; textSize = 16f; setTextColor(0xFFFFFFFF.toInt())
             background = GradientDrawable().apply { cornerRadius = dp(26).toFloat()
-                setColor(if (primary) 0xFFE3051B.toInt() else 0xFF2A2B30.toInt()) }
+                setColor(if (primary) SideNav.RED else 0xFF2A2B30.toInt()) }
             setPadding(dp(26), dp(12), dp(26), dp(12)); minHeight = 0; minimumHeight = 0
             setOnClickListener { f() }
             // The focus outline makes the focused button visible with a remote. The cast holds

@@ -17,25 +17,25 @@ class SideNav(private val a: Activity, private val current: Item) : LinearLayout
     init {
         orientation = VERTICAL; gravity = Gravity.CENTER_HORIZONTAL
         setBackgroundColor(PAGE); setPadding(0, (24 * d).toInt(), 0, 0)
-        for (it in Item.values()) {
+        for (item in Item.values()) {
             val v = TextView(a).apply {
-                text = it.icon; textSize = 22f; gravity = Gravity.CENTER
-                contentDescription = L.t(it.label)
-                setTextColor(if (it == current) RED else 0xFFE5E5EA.toInt())
+                text = item.icon; textSize = 22f; gravity = Gravity.CENTER
+                contentDescription = L.t(item.label)
+                setTextColor(if (item == current) RED else 0xFFE5E5EA.toInt())
                 isFocusable = true; isClickable = true
                 background = GradientDrawable().apply { cornerRadius = 12 * d; setColor(0) }
                 setOnFocusChangeListener { v, f -> (v.background as GradientDrawable).setColor(if (f) 0xFF2A2B30.toInt() else 0) }
-                setOnClickListener { _ -> open(it) }
+                setOnClickListener { open(item) }
             }
-            views[it] = v
+            views[item] = v
             addView(v, LayoutParams((44 * d).toInt(), (44 * d).toInt()).apply { bottomMargin = (10 * d).toInt() })
         }
     }
 
     /** Ouvre l'écran de l'entrée ; l'entrée courante ne fait rien (on y est déjà). */
-    private fun open(it: Item) {
-        if (it == current) return
-        a.startActivity(when (it) {
+    private fun open(item: Item) {
+        if (item == current) return
+        a.startActivity(when (item) {
             Item.HOME -> Intent(a, HomeActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             Item.TV -> Intent(a, TvActivity::class.java).putExtra(TvActivity.EXTRA_GUIDE, true)
             Item.LICENSE -> Intent(a, LicenseActivity::class.java)

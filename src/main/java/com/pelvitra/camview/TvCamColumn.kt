@@ -74,7 +74,7 @@ class TvCamColumn(private val activity: Activity) {
             val badge = TextView(activity).apply {
                 text = "\u25CF " + L.t("Mouvement"); setTextColor(Color.WHITE); textSize = 11f
                 setPadding(dp(6), dp(2), dp(6), dp(2))
-                background = GradientDrawable().apply { setColor(0xFFE3051B.toInt()); cornerRadius = dp(4).toFloat() }
+                background = GradientDrawable().apply { setColor(SideNav.RED); cornerRadius = dp(4).toFloat() }
                 visibility = View.GONE
             }
             box.addView(badge, FrameLayout.LayoutParams(
@@ -98,7 +98,7 @@ class TvCamColumn(private val activity: Activity) {
         t.box.background = null
         // Drawn as foreground so the border stays on top of the image.
         t.box.foreground = GradientDrawable().apply {
-            setStroke(dp(if (alert) 3 else 1), if (alert) 0xFFE3051B.toInt() else 0x88FFFFFF.toInt())
+            setStroke(dp(if (alert) 3 else 1), if (alert) SideNav.RED else 0x88FFFFFF.toInt())
             cornerRadius = dp(8).toFloat()
         }
         t.badge.visibility = if (alert) View.VISIBLE else View.GONE

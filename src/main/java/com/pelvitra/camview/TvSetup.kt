@@ -33,9 +33,9 @@ object TvSetup {
      */
     fun webSet(ctx: Context, json: String): String {
         val o = try { JSONObject(json) } catch (_: Exception) { throw WebError(400, L.t("Données invalides")) }
-        if (o.has("engine")) TvStore.setEngine(ctx, o.optInt("engine").coerceIn(0, 1))
-        if (o.has("ua")) TvStore.setUaMode(ctx, o.optInt("ua").coerceIn(0, 3))
-        if (o.has("buffer")) TvStore.setBuffer(ctx, o.optInt("buffer").coerceIn(0, 2))
+        if (o.has("engine")) TvStore.setEngine(ctx, o.optInt("engine").coerceIn(TvStore.ENGINE_MEDIA3, TvStore.ENGINE_ANDROID))
+        if (o.has("ua")) TvStore.setUaMode(ctx, o.optInt("ua").coerceIn(TvStore.UA_VLC, TvStore.UA_MEDIA3))
+        if (o.has("buffer")) TvStore.setBuffer(ctx, o.optInt("buffer").coerceIn(TvStore.BUFFER_FAST, TvStore.BUFFER_SAFE))
         if (o.has("autoplay")) TvStore.setAutoPlay(ctx, o.optBoolean("autoplay"))
         if (o.has("clock")) TvStore.setShowClock(ctx, o.optBoolean("clock"))
         val so = o.optJSONObject("source") ?: return msg(L.t("Réglages enregistrés"))

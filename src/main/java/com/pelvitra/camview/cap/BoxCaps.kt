@@ -21,7 +21,7 @@ object BoxCaps {
 
     /** Matériel : dit par Android 10 et plus ; avant, les décodeurs logiciels d'Android se nomment OMX.google / c2.android. */
     internal fun isHw(i: MediaCodecInfo): Boolean =
-        if (Build.VERSION.SDK_INT >= 29) i.isHardwareAccelerated
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) i.isHardwareAccelerated
         else !i.name.startsWith("OMX.google.", true) && !i.name.startsWith("c2.android.", true)
 
     /**
@@ -45,7 +45,7 @@ object BoxCaps {
     fun info(ctx: Context): Info {
         val am = ctx.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val mi = ActivityManager.MemoryInfo().also { am.getMemoryInfo(it) }
-        val soc = if (Build.VERSION.SDK_INT >= 31 && Build.SOC_MODEL != Build.UNKNOWN)
+        val soc = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && Build.SOC_MODEL != Build.UNKNOWN)
             "${Build.SOC_MANUFACTURER} ${Build.SOC_MODEL}" else Build.HARDWARE
         // Le décodeur matériel d'abord : c'est lui qui lit les caméras.
         fun best(mime: String) = decoders(mime).let { d -> d.firstOrNull(::isHw) ?: d.firstOrNull() }

@@ -21,7 +21,7 @@ class Trust(private val playStore: Boolean, private val type: String, private va
             val d = (ctx.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager).getDisplay(Display.DEFAULT_DISPLAY)
                 ?: return "inconnue"
             val types = runCatching {
-                if (Build.VERSION.SDK_INT >= 34) d.mode.supportedHdrTypes
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) d.mode.supportedHdrTypes
                 else @Suppress("DEPRECATION") d.hdrCapabilities?.supportedHdrTypes
             }.getOrNull() ?: IntArray(0)
             return types.distinct().map {
