@@ -1,7 +1,6 @@
 package com.pelvitra.camview
 
 import android.app.ActivityManager
-import android.app.AlertDialog
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
@@ -129,13 +128,13 @@ class DiagReportTest {
         assertTrue(f.readText().contains("Caméras (1)"))
         // Avec Téléchargements : le fichier y est écrit, visible une fois fini.
         val dl = Robolectric.buildContentProvider(Downloads::class.java).create(MediaStore.AUTHORITY).get()
-        val file = ByteArrayOutputStream()
-        shadowOf(ctx.contentResolver).registerOutputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 0), file)
+        val written = ByteArrayOutputStream()
+        shadowOf(ctx.contentResolver).registerOutputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 0), written)
         val name = DiagReport.save(ctx).single().removePrefix("Téléchargements (Download) : ")
         assertTrue(name, dated.matches(name))
         assertEquals(name, dl.rows.single().getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
         assertEquals(0, dl.rows.single().getAsInteger(MediaStore.MediaColumns.IS_PENDING))
-        assertTrue(file.toString("UTF-8").startsWith("GraviCam — rapport de diagnostic"))
+        assertTrue(written.toString("UTF-8").startsWith("GraviCam — rapport de diagnostic"))
     }
 
     @Test fun telegramShowsOnceLinkedAndSendsTheFile() {
@@ -155,7 +154,7 @@ class DiagReportTest {
 
     @Test fun qrCodeServesTheReportUntilClosed() {
         choose("Envoyer par téléphone (QR code)")
-        val d = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        val d = ShadowAlertDialog.getLatestAlertDialog()
         val bmp = ((shadowOf(d).view as ImageView).drawable as BitmapDrawable).bitmap
         val px = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
         val url = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bmp.width, bmp.height, px)))).text

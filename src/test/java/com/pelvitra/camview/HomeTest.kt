@@ -75,7 +75,7 @@ class HomeTest {
         a.button("Astuces").performClick()
         val list = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals(TipAnimView.Kind.values().size, list.listView.count)
-        shadowOf(list).clickOnItem(3)
+        shadowOf(list).clickOnItem(TipAnimView.Kind.ALERT.ordinal)
         val tip = ShadowAlertDialog.getLatestAlertDialog().window!!.decorView.tree().filterIsInstance<TipAnimView>().single()
         assertEquals(TipAnimView.Kind.ALERT, tip.kind)
     }

@@ -64,7 +64,7 @@ class LicenseActivityTest {
         a.window.decorView.tree().filterIsInstance<Button>().first { it.text == label }.performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
-    private fun dialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+    private fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
 
     /** Ticket GC1- pour [box], signé d'une clé tirée ici : la box ne doit pas la reconnaître. */
     private fun forged(box: String): String {
@@ -72,10 +72,10 @@ class LicenseActivityTest {
         val payload = "$box;16;1;0".toByteArray()
         val sig = Signature.getInstance("SHA256withECDSA").run { initSign(kp.private); update(payload); sign() }
         val b = byteArrayOf(payload.size.toByte()) + payload + sig
-        val a = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567"; val sb = StringBuilder(); var acc = 0; var bits = 0
+        val b32 = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567"; val sb = StringBuilder(); var acc = 0; var bits = 0
         for (x in b) { acc = (acc shl 8) or (x.toInt() and 0xFF); bits += 8
-            while (bits >= 5) { bits -= 5; sb.append(a[(acc shr bits) and 31]) } }
-        if (bits > 0) sb.append(a[(acc shl (5 - bits)) and 31])
+            while (bits >= 5) { bits -= 5; sb.append(b32[(acc shr bits) and 31]) } }
+        if (bits > 0) sb.append(b32[(acc shl (5 - bits)) and 31])
         return "GC1-" + sb.chunked(5).joinToString("-")
     }
 

@@ -85,7 +85,7 @@ abstract class TvScreenFixture {
     /** Les écrans ouverts s'arrêtent : leurs lecteurs sont libérés (aucun n'est repris par le test suivant). */
     @After fun stopFixture() { screens.forEach { runCatching { it.pause().stop().destroy() } }; server.stop(); GuideLoader.testFetch = null }
 
-    /** Source enregistrée puis liste chargée comme le fait l'écran des réglages. */
+    /** Source enregistrée, puis sa liste chargée. */
     protected fun load(s: TvSource) { TvStore.saveSource(ctx, s); TvStore.refresh(ctx, s) }
     protected fun loadM3u() = load(TvSource(TvSource.M3U, m3uUrl = "$base/list.m3u"))
     protected fun loadXtream() = load(TvSource(TvSource.XTREAM, server = base, user = "ali", pass = "s3cret"))

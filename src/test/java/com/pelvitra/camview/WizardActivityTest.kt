@@ -89,11 +89,11 @@ class WizardActivityTest {
             StreamTuner.adapt(ctx, wallEnabled = true)
             assertEquals("sub", plan.getString("plan.${hik.id}", null))
             // Une caméra à URL sans sous-flux garde le principal ; une caméra retirée sort du plan.
-            val url = Camera(name = "Porte", brand = Brand.CUSTOM, host = "", customUrl = "rtsp://u:p@127.0.0.1:${ss.localPort}/live")
-            CameraStore.update(ctx) { it.clear(); it += url }
+            val urlCam = Camera(name = "Porte", brand = Brand.CUSTOM, host = "", customUrl = "rtsp://u:p@127.0.0.1:${ss.localPort}/live")
+            CameraStore.update(ctx) { it.clear(); it += urlCam }
             val r = StreamTuner.adapt(ctx, wallEnabled = true)
             assertTrue(r.notes.contains("Porte : pas de sous-flux, flux principal gardé"))
-            assertEquals(setOf("plan.${url.id}"), plan.all.keys.filter { it.startsWith("plan.") }.toSet())
+            assertEquals(setOf("plan.${urlCam.id}"), plan.all.keys.filter { it.startsWith("plan.") }.toSet())
             assertTrue(StreamTuner.status(ctx).contains("0 en sous-flux, 1 en flux principal"))
         }
     }

@@ -58,7 +58,7 @@ class Mp2DecoderTest {
         out.release()
         // Des octets qui ne sont pas du MP2 ne donnent aucun son.
         assertNull(decode(mono, ByteArray(1000) { (it * 7).toByte() }))
-        // Une trame coupée au milieu de son en-tête non plus.
+        // Une trame coupée avant sa fin non plus.
         assertNull(decode(decoder(2), mp2.copyOf(300)))
     }
 

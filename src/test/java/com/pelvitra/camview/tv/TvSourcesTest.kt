@@ -5,6 +5,7 @@ import org.robolectric.RuntimeEnvironment
 import com.pelvitra.camview.Brand
 import com.pelvitra.camview.Camera
 import com.pelvitra.camview.CameraStore
+import com.pelvitra.camview.DemoCam
 import com.pelvitra.camview.TvSetup
 import com.pelvitra.camview.events.Http
 import com.pelvitra.camview.lic.Access
@@ -171,7 +172,7 @@ class TvSourcesTest {
         Access.testNow = Access.trialStart(ctx) + 8 * 86_400_000L
         assertTrue(TvStore.channels(ctx).isEmpty())
         Access.testNow = null
-        CameraStore.update(ctx) { it.clear(); it.add(Camera(id = "demo-1", name = "Démo", brand = Brand.CUSTOM, host = "")) }
+        CameraStore.update(ctx) { it.clear(); it.add(Camera(id = DemoCam.PREFIX + "1", name = "Démo", brand = Brand.CUSTOM, host = "")) }
         assertTrue(TvStore.channels(ctx).isEmpty())
     }
 }

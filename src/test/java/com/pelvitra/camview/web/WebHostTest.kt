@@ -171,8 +171,8 @@ class WebHostTest {
         assertEquals(200, call("POST", "/api/tv/upload", "#EXTM3U\n#EXTINF:-1,Une\nhttp://cdn/1.m3u8\n").first)
         val tv = json("/api/tv")
         assertEquals("Fichier M3U" to 1, tv.getString("label") to tv.getInt("count"))
-        assertEquals(200, call("POST", "/api/tv", """{"buffer":2,"clock":true}""").first)
-        assertEquals(2 to true, TvStore.buffer(ctx) to TvStore.showClock(ctx))
+        assertEquals(200, call("POST", "/api/tv", """{"buffer":${TvStore.BUFFER_SAFE},"clock":true}""").first)
+        assertEquals(TvStore.BUFFER_SAFE to true, TvStore.buffer(ctx) to TvStore.showClock(ctx))
     }
 
     @Test fun telegramModeIsSavedAloneAndATokenLinksTheBot() {
