@@ -87,21 +87,21 @@ class ChannelPanel(
     private val chanCol: LinearLayout
 
     /**
-     * label() and GroupAdapter.getView use `when` on G as an expression. A new subclass therefore
-     * has to be handled in both before this file compiles.
+     * label() and GroupAdapter.getView use `when` on Section as an expression. A new subclass
+     * therefore has to be handled in both before this file compiles.
      */
-    internal sealed class G {
-        object Favs : G(); object Recents : G(); object All : G(); object Search : G()
-        object Previous : G(); object Add : G()
-        class Named(val name: String) : G()
-        class Results(val q: String) : G()
-        class User(val name: String) : G()
+    internal sealed class Section {
+        object Favs : Section(); object Recents : Section(); object All : Section(); object Search : Section()
+        object Previous : Section(); object Add : Section()
+        class Named(val name: String) : Section()
+        class Results(val q: String) : Section()
+        class User(val name: String) : Section()
     }
-    internal var groups = listOf<G>()
+    internal var groups = listOf<Section>()
     internal var gi = 0
     var current = listOf<Channel>()
         private set
-    private var results: G.Results? = null
+    private var results: Section.Results? = null
 
     /** Hauteur d'une ligne de chaîne, recalculée sur la taille de la liste. */
     var rowH = 0
@@ -157,7 +157,7 @@ class ChannelPanel(
                 keepCentered(groupList, v, pos)
                 // Au survol, seuls les vrais groupes s'affichent ; Rechercher/Précédente/Ajouter
                 // attendent le clic.
-                if (groups[pos] !is G.Search && groups[pos] !is G.Previous && groups[pos] !is G.Add && pos != gi)
+                if (groups[pos] !is Section.Search && groups[pos] !is Section.Previous && groups[pos] !is Section.Add && pos != gi)
                     select(pos)
             }
             override fun onNothingSelected(p: AdapterView<*>?) {}
@@ -166,14 +166,14 @@ class ChannelPanel(
         // entre dans les chaînes du groupe.
         groupList.setOnItemClickListener { _, _, p, _ ->
             when (groups.getOrNull(p)) {
-                is G.Search -> search()
-                is G.Previous -> TvStore.previousChannel(a)?.let { onChoose(it) }
+                is Section.Search -> search()
+                is Section.Previous -> TvStore.previousChannel(a)?.let { onChoose(it) }
                     ?: Toast.makeText(a, L.t("Aucune chaîne précédente"), Toast.LENGTH_SHORT).show()
-                is G.Add -> TvGroups.create(a) { name ->
+                is Section.Add -> TvGroups.create(a) { name ->
                     rebuildGroups()
                     // If the new group cannot be found, for example because it is hidden, the
                     // first group is selected.
-                    select(groups.indexOfFirst { it is G.User && it.name == name }.coerceAtLeast(0))
+                    select(groups.indexOfFirst { it is Section.User && it.name == name }.coerceAtLeast(0))
                     chanList.requestFocus()
                 }
                 else -> { select(p)
@@ -226,14 +226,14 @@ class ChannelPanel(
         invalidate()
     }
 
-    private fun label(g: G?): String = when (g) {
+    private fun label(g: Section?): String = when (g) {
         null -> ""
-        G.Search -> L.t("Rechercher")
-        G.Previous -> L.t("Chaîne précédente")
-        G.Favs -> L.t("Favoris"); G.Recents -> L.t("Récents")
-        G.All -> L.t("Toutes les chaînes"); is G.Named -> g.name
-        is G.Results -> "⌕  « ${g.q} »"; is G.User -> g.name
-        G.Add -> L.t("Ajouter un groupe")
+        Section.Search -> L.t("Rechercher")
+        Section.Previous -> L.t("Chaîne précédente")
+        Section.Favs -> L.t("Favoris"); Section.Recents -> L.t("Récents")
+        Section.All -> L.t("Toutes les chaînes"); is Section.Named -> g.name
+        is Section.Results -> "⌕  « ${g.q} »"; is Section.User -> g.name
+        Section.Add -> L.t("Ajouter un groupe")
     }
 
     /** Met le focus dans la liste des chaînes. */
@@ -306,20 +306,20 @@ class ChannelPanel(
         // group, Favorites if there are any, and finally All. An index of -1 means that section is
         // not in the column.
         var idx = when {
-            inGroup != null -> groups.indexOfFirst { it is G.User && it.name == inGroup.name }
-            cur != null && cur.id in favs && groups.indexOfFirst { it is G.Favs } >= 0 ->
-                groups.indexOfFirst { it is G.Favs }
+            inGroup != null -> groups.indexOfFirst { it is Section.User && it.name == inGroup.name }
+            cur != null && cur.id in favs && groups.indexOfFirst { it is Section.Favs } >= 0 ->
+                groups.indexOfFirst { it is Section.Favs }
             cur != null && cur.group.isNotBlank() &&
-                groups.indexOfFirst { it is G.Named && it.name == cur.group } >= 0 ->
-                groups.indexOfFirst { it is G.Named && it.name == cur.group }
-            groups.indexOfFirst { it is G.User } >= 0 -> groups.indexOfFirst { it is G.User }
-            favs.isNotEmpty() && groups.indexOfFirst { it is G.Favs } >= 0 ->
-                groups.indexOfFirst { it is G.Favs }
-            else -> groups.indexOfFirst { it is G.All }
+                groups.indexOfFirst { it is Section.Named && it.name == cur.group } >= 0 ->
+                groups.indexOfFirst { it is Section.Named && it.name == cur.group }
+            groups.indexOfFirst { it is Section.User } >= 0 -> groups.indexOfFirst { it is Section.User }
+            favs.isNotEmpty() && groups.indexOfFirst { it is Section.Favs } >= 0 ->
+                groups.indexOfFirst { it is Section.Favs }
+            else -> groups.indexOfFirst { it is Section.All }
         }
         // This is the last fallback when none of the branches found a section, for example when
         // All is switched off. It clamps to the first group.
-        if (idx < 0) idx = groups.indexOfFirst { it is G.All || it is G.User }.coerceAtLeast(0)
+        if (idx < 0) idx = groups.indexOfFirst { it is Section.All || it is Section.User }.coerceAtLeast(0)
         select(idx)
         groupList.alpha = 1f
         // Mode repliable : on ouvre sur les chaînes, groupes masqués.
@@ -370,20 +370,20 @@ class ChannelPanel(
      *  Précédente sont réglables. GARDE-FOU : sans groupe utilisateur, « Toutes les chaînes »
      *  revient toujours (sinon plus rien ne s'affiche). */
     internal fun rebuildGroups() {
-        val out = mutableListOf<G>()
+        val out = mutableListOf<Section>()
         // Search results always come first. search() relies on this when it calls select(0).
         results?.let { out.add(it) }
         // Groupes utilisateur juste après les résultats de recherche.
         val user = TvStore.userGroups(a).filter { !it.hidden }
-        out.addAll(user.map { G.User(it.name) })
-        if (TvStore.colOpt(a, "favs")) out.add(G.Favs)
-        if (TvStore.colOpt(a, "recents")) out.add(G.Recents)
+        out.addAll(user.map { Section.User(it.name) })
+        if (TvStore.colOpt(a, "favs")) out.add(Section.Favs)
+        if (TvStore.colOpt(a, "recents")) out.add(Section.Recents)
         // This is the guard that keeps the column from ever being empty. Removing the
         // `user.isEmpty()` term would let every section be switched off.
-        if (TvStore.colOpt(a, "all") || user.isEmpty()) out.add(G.All)
-        if (TvStore.colOpt(a, "provider")) out.addAll(TvStore.visibleGroups(a).map { G.Named(it) })
-        if (TvStore.colOpt(a, "search")) out.add(G.Search)
-        if (TvStore.colOpt(a, "prev")) out.add(G.Previous)
+        if (TvStore.colOpt(a, "all") || user.isEmpty()) out.add(Section.All)
+        if (TvStore.colOpt(a, "provider")) out.addAll(TvStore.visibleGroups(a).map { Section.Named(it) })
+        if (TvStore.colOpt(a, "search")) out.add(Section.Search)
+        if (TvStore.colOpt(a, "prev")) out.add(Section.Previous)
         groups = out
     }
 
@@ -392,7 +392,7 @@ class ChannelPanel(
         rebuildGroups()
         // Without a matching name, the current index is kept but clamped to the shorter list. For
         // example, gi = 7 with 5 groups becomes 4.
-        val idx = name?.let { n -> groups.indexOfFirst { it is G.User && it.name == n } }?.takeIf { it >= 0 }
+        val idx = name?.let { n -> groups.indexOfFirst { it is Section.User && it.name == n } }?.takeIf { it >= 0 }
             ?: gi.coerceAtMost(groups.size - 1)
         select(idx)
     }
@@ -406,13 +406,13 @@ class ChannelPanel(
         // Search, Previous and Add have no channels of their own, so the current list is kept as
         // it is.
         val chans = when (val g = groups[gi]) {
-            G.Favs -> TvStore.favoriteChannels(a)
-            G.Recents -> TvStore.recents(a)
-            G.All -> TvStore.visibleChannels(a)
-            is G.Named -> TvStore.channels(a).filter { it.group == g.name }
-            is G.User -> TvStore.groupChannels(a, g.name)
+            Section.Favs -> TvStore.favoriteChannels(a)
+            Section.Recents -> TvStore.recents(a)
+            Section.All -> TvStore.visibleChannels(a)
+            is Section.Named -> TvStore.channels(a).filter { it.group == g.name }
+            is Section.User -> TvStore.groupChannels(a, g.name)
             // Résultats : jamais de chaîne d'un groupe masqué.
-            is G.Results -> TvStore.channels(a).filter { it.name.contains(g.q, true) && it.group !in hidden }
+            is Section.Results -> TvStore.channels(a).filter { it.name.contains(g.q, true) && it.group !in hidden }
             else -> current   // Add/Search/Previous : la liste reste inchangée
         }
         current = chans
@@ -437,9 +437,9 @@ class ChannelPanel(
         TvStore.setZapGroup(
             a,
             when (val g = groups.getOrNull(gi)) {
-                G.Favs -> "favs"
-                is G.User -> "user:" + g.name
-                is G.Named -> "named:" + g.name
+                Section.Favs -> "favs"
+                is Section.User -> "user:" + g.name
+                is Section.Named -> "named:" + g.name
                 else -> TvStore.zapGroupOf(c)
             },
         )
@@ -467,17 +467,17 @@ class ChannelPanel(
      *  Favoris), masquer le groupe opérateur. */
     private fun channelMenu(c: Channel) {
         val isFav = TvStore.isFavorite(a, c.id)
-        val inFavs = groups.getOrNull(gi) is G.Favs
+        val inFavs = groups.getOrNull(gi) is Section.Favs
         val items = mutableListOf<Pair<String, () -> Unit>>(
             L.t("Ajouter au groupe…") to { TvGroups.addTo(a, c) {
                 // The view stays on the same user group if one was shown. Otherwise reselect keeps
                 // the current index, clamped.
-                reselect((groups.getOrNull(gi) as? G.User)?.name)
+                reselect((groups.getOrNull(gi) as? Section.User)?.name)
                 refreshKeep(c.id) } },
         )
 
         // Le groupe utilisateur COURANT : retrait + ré-ordonner-dans-groupe s'y appliquent.
-        (groups.getOrNull(gi) as? G.User)?.let { ug ->
+        (groups.getOrNull(gi) as? Section.User)?.let { ug ->
             items.add("${L.t("Retirer du groupe")} « ${ug.name} »" to {
                 // No id is passed, so the anchor is the highlighted row. If that channel has left
                 // the group, the list stays on its first row.
@@ -508,7 +508,7 @@ class ChannelPanel(
      *  opérateur → masquer / ré-ordonner ; puis les actions globales. */
     private fun groupMenu(pos: Int) {
         val g = groups.getOrNull(pos)
-        if (g is G.User) {
+        if (g is Section.User) {
             // The callback receives a group name, and reselect falls back to the current index
             // when that name is not shown.
             TvGroups.groupOptions(a, g.name) { name ->
@@ -520,7 +520,7 @@ class ChannelPanel(
         // Les items du groupe opérateur courant en haut du menu ; les actions globales
         // (Ajouter / Afficher-masquer / Colonne) suivent.
         val items = mutableListOf<Pair<String, () -> Unit>>()
-        val named = g as? G.Named
+        val named = g as? Section.Named
         named?.let { n ->
             val name = n.name
             items.add(L.t("Masquer ce groupe") to {
@@ -532,12 +532,12 @@ class ChannelPanel(
                 rebuildGroups()
                 // If the moved group is not found, the index is -1, which select clamps to the
                 // first group.
-                select(groups.indexOfFirst { it is G.Named && it.name == name })
+                select(groups.indexOfFirst { it is Section.Named && it.name == name })
             })
             items.add(L.t("Descendre le groupe") to {
                 TvStore.moveGroup(a, name, 1)
                 rebuildGroups()
-                select(groups.indexOfFirst { it is G.Named && it.name == name })
+                select(groups.indexOfFirst { it is Section.Named && it.name == name })
             })
         }
         items.add(L.t("Ajouter un groupe") to { TvGroups.create(a) { reselect(it) } })
@@ -594,7 +594,7 @@ class ChannelPanel(
                 val q = input.text.toString().trim()
                 // A blank query leaves the groups unchanged.
                 if (q.isNotEmpty()) {
-                    results = G.Results(q)
+                    results = Section.Results(q)
                     rebuildGroups()
                     select(0)            // sélectionne le groupe « Résultats »
                     chanList.requestFocus()
@@ -654,10 +654,10 @@ class ChannelPanel(
             val g = groups[p]
             v.text = when (g) {
                 // Préfixe icône seulement pour Rechercher/Récents/précédente/Ajouter.
-                G.Search -> "⌕  " + L.t("Rechercher"); G.Previous -> "↺  " + L.t("Chaîne précédente")
-                G.Favs -> L.t("Favoris"); G.Recents -> "◷  " + L.t("Récents"); G.All -> L.t("Toutes les chaînes")
-                is G.Named -> g.name; is G.Results -> "⌕  « ${g.q} »"; is G.User -> g.name
-                G.Add -> "+  " + L.t("Ajouter un groupe")
+                Section.Search -> "⌕  " + L.t("Rechercher"); Section.Previous -> "↺  " + L.t("Chaîne précédente")
+                Section.Favs -> L.t("Favoris"); Section.Recents -> "◷  " + L.t("Récents"); Section.All -> L.t("Toutes les chaînes")
+                is Section.Named -> g.name; is Section.Results -> "⌕  « ${g.q} »"; is Section.User -> g.name
+                Section.Add -> "+  " + L.t("Ajouter un groupe")
             }
             // Groupe actif en gras + blanc, les autres atténués.
             v.typeface = if (p == gi) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
