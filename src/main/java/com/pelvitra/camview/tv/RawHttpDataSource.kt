@@ -201,9 +201,7 @@ class RawHttpDataSource private constructor(
                     while (toSkip > 0) {
                         // Corps chunked : les lignes de taille des blocs ne comptent pas dans le saut.
                         if (chunked && chunkLeft == 0L) {
-                            var line = readLine(stream) ?: throw IOException("fin avant la position demandée")
-                            if (line.isEmpty()) line = readLine(stream) ?: throw IOException("fin avant la position demandée")
-                            chunkLeft = line.substringBefore(';').trim().toLongOrNull(16) ?: throw IOException("bloc chunked invalide")
+                            chunkLeft = chunkSize(stream) ?: throw IOException("fin avant la position demandée")
                             if (chunkLeft == 0L) throw IOException("fin avant la position demandée")
                         }
                         val n = stream.read(buf, 0, minOf(buf.size.toLong(), toSkip, if (chunked) chunkLeft else toSkip).toInt())
@@ -385,6 +383,14 @@ class RawHttpDataSource private constructor(
         return out.toString(Charsets.ISO_8859_1.name())
     }
 
+    /** Taille du bloc chunked suivant (la fin de ligne du bloc précédent est sautée) ;
+     *  null en fin de flux. */
+    private fun chunkSize(inp: InputStream): Long? {
+        var line = readLine(inp) ?: return null
+        if (line.isEmpty()) line = readLine(inp) ?: return null
+        return line.substringBefore(';').trim().toLongOrNull(16) ?: throw IOException("bloc chunked invalide")
+    }
+
     private fun readSome(inp: InputStream, max: Int): ByteArray {
         val out = ByteArrayOutputStream()
         val buf = ByteArray(1024)
@@ -408,11 +414,7 @@ class RawHttpDataSource private constructor(
             if (chunked) {
                 if (chunkDone) return C.RESULT_END_OF_INPUT
                 if (chunkLeft == 0L) {
-                    var line = readLine(inp) ?: return C.RESULT_END_OF_INPUT
-                    if (line.isEmpty()) line = readLine(inp) ?: return C.RESULT_END_OF_INPUT
-                    val size = line.substringBefore(';').trim().toLongOrNull(16)
-                        ?: throw IOException("bloc chunked invalide")
-                    chunkLeft = size
+                    chunkLeft = chunkSize(inp) ?: return C.RESULT_END_OF_INPUT
                     if (chunkLeft == 0L) {
                         chunkDone = true
                         // lecture des trailers éventuels
